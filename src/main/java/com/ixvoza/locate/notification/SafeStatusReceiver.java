@@ -1,0 +1,99 @@
+package com.ixvoza.locate.notification;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.ixvoza.locate.R;
+import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
+import com.ixvoza.locate.common.PrefManager;
+import com.ixvoza.locate.common.TextUtil;
+import com.ixvoza.locate.network.VLStringRequest;
+
+/**
+ * Handles safe and not-safe button taps on notifications, then sends the chosen status to the
+ * server.
+ */
+public class SafeStatusReceiver extends BroadcastReceiver {
+
+
+    /**
+     * Fields keep values from earlier broadcasts when a later one lacks the key, because they are
+     * only overwritten if the extra is present.
+     */
+    private String safetyStatud;
+    private String notificationToken;
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (intent.getExtras() != null){
+            if (intent.getExtras().containsKey("safety_status"))
+                safetyStatud = intent.getExtras().getString("safety_status", "");
+
+
+            if (intent.getExtras().containsKey("notification_token"))
+                notificationToken = intent.getExtras().getString("notification_token");
+
+            if (intent.getExtras().containsKey("notification_id")){
+                int notificationID = intent.getExtras().getInt("notification_id");
+
+                // Cancels the notification the button belonged to, so it disappears after a tap.
+                NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                mNotifyMgr.cancel(notificationID);
+
+            }
+        }
+
+
+
+        updateSafetyStatus(context);
+
+    }
+
+    /**
+     * Updating safety status when user clicks the notification button
+     */
+    private void updateSafetyStatus(Context context) {
+
+
+        String url = context.getString(R.string.base_api_url);
+
+        // Logged-in users post to the endpoint that includes the user; otherwise the anonymous one
+        // is used.
+        if (TextUtil.isTextValid(PrefManager.getSessionID(context)))
+            url += context.getString(R.string.api_update_safety_status_with_user);
+        else
+            url += context.getString(R.string.api_update_safety_status);
+
+
+        // The response and any error are ignored, so a failed update is not retried or reported.
+        VLStringRequest stringRequest = new VLStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
+            @Override
+            public void onResponse(String response) {
+
+            }
+        }, new Response.ErrorListener() {
+            @Override
+            public void onErrorResponse(VolleyError error) {
+
+            }
+        }){
+            @Override
+            public byte[] getBody() throws AuthFailureError {
+
+                // Values are sent as form text without URL encoding; a missing value is sent as
+                // "null".
+                String httpBody = "safetyStatus=" + safetyStatud + "&notificationToken=" + notificationToken;
+                return httpBody.getBytes();
+            }
+        };
+
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_UPDATE_SAFETY_STATUS);
+    }
+}

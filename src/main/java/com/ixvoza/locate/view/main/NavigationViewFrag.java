@@ -1,0 +1,195 @@
+package com.ixvoza.locate.view.main;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.SwitchCompat;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.ixvoza.locate.R;
+import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.TextUtil;
+import com.ixvoza.locate.network.VLStringRequest;
+import com.ixvoza.locate.view.BaseFrag;
+import com.ixvoza.locate.view.locationpermission.LocationPermissionAct;
+import com.ixvoza.locate.view.messages.MessagesAct;
+import com.ixvoza.locate.view.profile.ProfileAct;
+import com.ixvoza.locate.view.requests.RequestsAct;
+import com.ixvoza.locate.view.safetystatus.SafetyStatusAct;
+
+/**
+ * Left-hand drawer menu: shows the user's name, initials and location-sharing switch, unread
+ * counts, and links to the other screens; assumes it is hosted by MainAct.
+ */
+public class NavigationViewFrag extends BaseFrag implements View.OnClickListener{
+    private TextView tvMessageCount;
+    private TextView tvRequestCount;
+    private LinearLayout containerLocationPermission;
+    private LinearLayout containerSafetyStatus;
+    @Override
+    public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.frag_navigation_view, null);
+        tvMessageCount = (TextView) view.findViewById(R.id.tv_unreaded_message_count);
+        tvRequestCount = (TextView) view.findViewById(R.id.tv_unreaded_request_count);
+        TextView tvNameSurname = (TextView) view.findViewById(R.id.tv_name_surname);
+        TextView tvNameSurnameLetters = (TextView) view.findViewById(R.id.tv_name_surname_letters);
+        SwitchCompat switchLocation = (SwitchCompat) view.findViewById(R.id.switch_location);
+        containerLocationPermission = (LinearLayout) view.findViewById(R.id.ll_container_location_permission);
+        containerSafetyStatus = (LinearLayout) view.findViewById(R.id.ll_container_safety_status);
+
+        view.findViewById(R.id.iv_logout).setOnClickListener(this);
+        view.findViewById(R.id.rl_left_menu_messages).setOnClickListener(this);
+        view.findViewById(R.id.rl_left_menu_requests).setOnClickListener(this);
+        view.findViewById(R.id.rl_left_menu_safety_status).setOnClickListener(this);
+        view.findViewById(R.id.rl_left_menu_location_permission).setOnClickListener(this);
+        view.findViewById(R.id.ll_user_info_container).setOnClickListener(this);
+
+        // The safety status entry is hidden unless the app flag for sending safety requests is
+        // set.
+        if(!VLApp.getInstance().isSendSafetyRequest()){
+            containerSafetyStatus.setVisibility(View.GONE);
+        }
+
+        // With no user loaded, the name fields stay empty and the switch gets no listener, so
+        // toggling it sends nothing.
+        if(VLApp.getInstance().getUser_2()!= null){
+            String name = VLApp.getInstance().getUser_2().getName();
+            String surname = VLApp.getInstance().getUser_2().getSurname();
+            // The switch is set before its listener is attached, so restoring the stored state
+            // does not fire a visibility request.
+            switchLocation.setChecked(VLApp.getInstance().getUser_2().isVisibilityOn());
+            if(TextUtil.isTextValid(name) && TextUtil.isTextValid(surname)){
+                tvNameSurname.setText(name + "\n" + surname);
+                // Initials come from the first letter of each part, e.g. "ayse" and "kaya" give
+                // "AK"; both strings are checked as valid text first so substring(0, 1) has a
+                // character to take.
+                String nameSurnameLetters = name.substring(0, 1) + surname.substring(0, 1);
+                tvNameSurnameLetters.setText(nameSurnameLetters.toUpperCase());
+            }else{
+                // Without a usable name and surname no initials are shown and the avatar drawable
+                // is used instead.
+                tvNameSurnameLetters.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.avatar_menu));
+            }
+
+            switchLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    setVisibility(isChecked);
+                }
+            });
+        }
+
+        // Counts are read once when the view is built; later changes arrive through the public
+        // setters.
+        setUnreadMessageCount(VLApp.getInstance().getInboxMessageCount());
+        setUnreadRequestCount(VLApp.getInstance().getRequestMessageCount());
+        return view;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Every navigation entry closes the drawer before opening its screen; logout leaves that
+        // to VLApp.
+        switch (v.getId()){
+            case R.id.ll_user_info_container:
+                ((MainAct)getActivity()).closDrawer();
+                startActivity(new Intent(getActivity(), ProfileAct.class));
+                break;
+            case R.id.rl_left_menu_messages:
+                ((MainAct)getActivity()).closDrawer();
+                startActivity(new Intent(getActivity(), MessagesAct.class));
+                break;
+            case R.id.rl_left_menu_requests:
+                ((MainAct)getActivity()).closDrawer();
+                startActivity(new Intent(getActivity(), RequestsAct.class));
+                break;
+            case R.id.rl_left_menu_safety_status:
+                ((MainAct)getActivity()).closDrawer();
+                startActivity(new Intent(getActivity(), SafetyStatusAct.class));
+                break;
+            case R.id.rl_left_menu_location_permission:
+                ((MainAct) getActivity()).closDrawer();
+                startActivity(new Intent(getActivity(), LocationPermissionAct.class));
+                break;
+            case R.id.iv_logout:
+                VLApp.getInstance().logout(getActivity());
+                break;
+        }
+    }
+
+
+    /**
+     * Sends a POST to the visibility-on or visibility-off endpoint and updates the stored user
+     * flag only after the server confirms.
+     */
+    private void setVisibility(final boolean visibility){
+        ((MainAct)getActivity()).showProgressDialog();
+        String url = getString(R.string.base_api_url);
+        if(visibility){
+            url += getString(R.string.api_visibility_on);
+        }else{
+            url += getString(R.string.api_visibility_off);
+        }
+
+        VLStringRequest stringRequest = new VLStringRequest(Request.Method.POST, url
+                , new Response.Listener<String>() {
+            @Override public void onResponse(String s) {
+                ((MainAct)getActivity()).dissmissProgressDialog();
+                // Only the literal body "null" counts as success; any other body leaves the stored
+                // flag and the switch out of step with no message to the user.
+                if(s.equals("null")){
+                    if(visibility){
+                        VLApp.getInstance().getUser_2().setVisibilityOn(true);
+                        Toast.makeText(getActivity(),getString(R.string.toast_location_share_on_success), Toast.LENGTH_SHORT).show();
+                    }else{
+                        VLApp.getInstance().getUser_2().setVisibilityOn(false);
+                        Toast.makeText(getActivity(),getString(R.string.toast_location_share_off_success), Toast.LENGTH_SHORT).show();
+                    }
+                }
+            }
+        }, new Response.ErrorListener() {
+            @Override public void onErrorResponse(VolleyError volleyError) {
+                // The error path skips UI work when the fragment is detached or the activity is
+                // finishing; the success path has no such check.
+                if(getActivity() != null && !getActivity().isFinishing()){
+                    ((MainAct)getActivity()).dissmissProgressDialog();
+                    ((MainAct)getActivity()).handleVolleyError(volleyError);
+                }
+            }
+        }) {
+            // The POST carries an empty body; the chosen endpoint alone selects on or off.
+            @Override public byte[] getBody() throws AuthFailureError {
+                String httpBody = "";
+                return httpBody.getBytes();
+            }
+        };
+
+        // "T24" is the tag this request is queued under.
+        VLApp.getInstance().addToRequestQueue(stringRequest, "T24");
+    }
+
+
+    /**
+     * Both setters write straight to views bound in onCreateView, so they must not be called
+     * before the view exists.
+     */
+    public void setUnreadMessageCount(int unreadMessageCount){
+        tvMessageCount.setText(Integer.toString(unreadMessageCount));
+    }
+
+    public void setUnreadRequestCount(int unreadRequestCount){
+        tvRequestCount.setText(Integer.toString(unreadRequestCount));
+    }
+
+}
