@@ -37,6 +37,11 @@ public class BasicGeofenceManager implements GeofenceManager {
 
     List<PointGeofence> pointGeofences;
 
+    /**
+     * The manager that last asked for updates; BasicGeofenceManagerIntentService hands it each fix.
+     */
+    static volatile BasicGeofenceManager registered;
+
     public BasicGeofenceManager(Context appContext) {
         isStarted = false;
 
@@ -84,6 +89,7 @@ public class BasicGeofenceManager implements GeofenceManager {
                             .setFastestInterval(5000)
                             .setInterval(5000)
                             .setSmallestDisplacement(0);
+                    registered = BasicGeofenceManager.this;
 
                     // Updates go to the PendingIntent's service and not to a callback, so they
                     // keep being delivered after the disconnect below.
