@@ -1824,6 +1824,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                             map.setMyLocationEnabled(true);
                             if (isComingFromTraffic) {
                                 map.setTrafficEnabled(true);
+                                fabTrafic.setLabelText(getString(R.string.fab_close_trafic));
                                 isComingFromTraffic = false;
                             }
                         }

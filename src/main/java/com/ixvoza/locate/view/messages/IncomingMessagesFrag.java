@@ -179,9 +179,8 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
         if(messageArrayList != null && messageArrayList.size() > 0 ){
             Collections.sort(messageArrayList, new Comparator<Message>() {
                     @Override public int compare(Message o1, Message o2) {
-                        // This comparator never returns a negative value, so it does not define a
-                        // consistent order and the resulting sort order is unreliable.
-                        return o1.getSendTime() < o2.getSendTime() ? 0 : 1;
+                        // Newest first by send time, as in the request lists.
+                        return o1.getSendTime() < o2.getSendTime() ? 1 : (o1.getSendTime() > o2.getSendTime() ? -1 : 0);
                     }
             });
             if (adapter != null) {

@@ -176,7 +176,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
     }
 
     /**
-     * Tells the server the message was read and, on success, lowers the local inbox count by one
+     * Tells the server the message was read and, on success, lowers the local request count by one
      * and refreshes the badge.
      */
     private void updateMessageStatusReaded(long id) {
@@ -200,7 +200,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
                             if (!TextUtil.isTextValid(errorCode)) {
                                 // Nothing here stops the count from dropping below zero if it is
                                 // already zero.
-                                VLApp.getInstance().setInboxMessageCount(VLApp.getInstance().getInboxMessageCount() - 1);
+                                VLApp.getInstance().setRequestMessageCount(VLApp.getInstance().getRequestMessageCount() - 1);
                                 VLApp.setBadge(RequestDetailAct.this, VLApp.getInstance().getTotalMessageCount());
                             }
 
