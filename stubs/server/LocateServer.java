@@ -119,7 +119,6 @@ public class LocateServer {
             case "GET /pois": return ok(s.searchPois(s.caller(r), r));
             case "POST /pois": return ok(s.addPoi(s.caller(r), r));
             case "GET /messages/inbox": return ok(s.page(s.caller(r), r, "messages", false, true));
-            case "GET /messages/outbox": return ok(s.page(s.caller(r), r, "messages", false, false));
             case "GET /requests/incoming": return ok(s.page(s.caller(r), r, "messageList", true, true));
             case "GET /requests/outgoing": return ok(s.page(s.caller(r), r, "messageList", true, false));
             case "GET /messages": return ok(s.messageDetail(s.caller(r), r));
@@ -603,9 +602,8 @@ class State {
         sessions.put(session, u.id);
         Map<String, Object> user = person(u, u);
         user.put("language", u.language);
-        user.put("visibility", u.visibility);
         user.put("visibilityOn", u.visibility);
-        return Json.obj("sessionID", session, "sessionId", session, "showPrivacy", u.showPrivacy,
+        return Json.obj("sessionID", session, "showPrivacy", u.showPrivacy,
                 "askNewPassword", u.askNewPassword, "safetyStatus", u.safetyStatus,
                 "showPanicButton", u.showPanicButton, "sendSafetyRequest", u.sendSafetyRequest, "user", user);
     }
