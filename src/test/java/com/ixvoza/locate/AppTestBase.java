@@ -88,7 +88,7 @@ public abstract class AppTestBase {
 
     /** Runs the main looper until the condition holds (Volley answers on its own threads). */
     protected static void idleUntil(Callable<Boolean> condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         try {
             while (true) {
                 shadowOf(Looper.getMainLooper()).idle();

@@ -1,0 +1,79 @@
+package com.ixvoza.locate.notification;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.ixvoza.locate.AppTestBase;
+import com.ixvoza.locate.R;
+import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.PrefManager;
+import com.ixvoza.locate.pojo.User;
+import com.ixvoza.locate.view.entrance.SplashAct;
+import com.ixvoza.locate.view.messages.MessageDetailAct;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Push messages become notifications whose tap opens the app on the right screen (J35). */
+public class VLFirebaseMessagingServiceTest extends AppTestBase {
+
+    /** J35: a message push is shown; its tap opens splash, then main, then the message by its id. */
+    @Test
+    public void messagePushIsShownAndItsTapOpensTheMessage() throws Exception {
+        JSONObject login = new JSONObject(serverCall("POST", "/login", "username=ayse&password=Ayse1234"));
+        PrefManager.setSessionID(app, login.getString("sessionID"));
+        VLApp.getInstance().setUser(new User(login.getJSONObject("user")));
+
+        Notification shown = push("referenceValue", "2", "title", "Mehmet Demir", "body", "Site visit", "messageId", "1");
+        assertEquals("Site visit", shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+        assertEquals(SplashAct.class.getName(), tap.getComponent().getClassName());
+        Activity main = open(nextStarted(open(tap)));
+        MessageDetailAct detail = open(nextStarted(main));
+        TextView text = detail.findViewById(R.id.tv_message_detail);
+        idleUntil(() -> text.getText().toString().startsWith("I reached Kadıköy"));
+    }
+
+    /** A safety push with showButtons gets the safe / not safe buttons; one with other data arriving in the
+     * notification payload only is shown without them and its tap carries no message id. */
+    @Test
+    public void safetyPushGetsSafetyButtonsOthersDoNot() throws Exception {
+        Notification safety = push("referenceValue", "1", "title", "Are you safe?", "body", "Earthquake", "showButtons", "1",
+                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", "t1");
+        assertTrue(hasSafetyButtons(safety));
+        Notification plain = push("gcm.notification.title", "News", "gcm.notification.body", "Hello");
+        assertEquals("News", plain.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertFalse(hasSafetyButtons(plain));
+        assertNull(shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("message_id"));
+    }
+
+    private static boolean hasSafetyButtons(Notification notification) {
+        return notification.bigContentView != null && notification.bigContentView.getLayoutId() == R.layout.notification;
+    }
+
+    /** Delivers a push as the push host does and returns the notification it posted. */
+    private Notification push(String... data) {
+        Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
+        for (int i = 0; i < data.length; i += 2) intent.putExtra(data[i], data[i + 1]);
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.cancelAll();
+        Robolectric.buildService(VLFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        List<Notification> all = shadowOf(manager).getAllNotifications();
+        assertEquals(1, all.size());
+        return all.get(0);
+    }
+}
