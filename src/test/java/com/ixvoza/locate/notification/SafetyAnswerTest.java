@@ -1,0 +1,73 @@
+package com.ixvoza.locate.notification;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.ixvoza.locate.AppTestBase;
+import com.ixvoza.locate.R;
+import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.PrefManager;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J34: answering "are you safe?" in the app's dialog or with the notification's buttons (T23). */
+public class SafetyAnswerTest extends AppTestBase {
+
+    /** A login with safety status "asked" shows the question, and a safety broadcast while in front; the answer is sent. */
+    @Test
+    public void theInAppQuestionSendsTheAnswer() throws Exception {
+        loginAs("mehmet", "Mehmet123");
+        answer(Dialog.BUTTON_POSITIVE);
+        idleUntil(() -> mehmetStatus() == 2);
+        assertEquals(2, VLApp.getInstance().getCurrentSafetyStatus());
+
+        app.sendBroadcast(new Intent("com.ixvoza.locate.NotificationReceive").putExtra("notification_token", "t"));
+        answer(Dialog.BUTTON_NEGATIVE);
+        idleUntil(() -> mehmetStatus() == 3);
+    }
+
+    /** The buttons cancel the notification and send the answer: by token without a session, as the user with one. */
+    @Test
+    public void theNotificationButtonsSendTheAnswer() throws Exception {
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        manager.notify(7, new Notification.Builder(app).setSmallIcon(R.drawable.ic_safe).build());
+        new SafeStatusReceiver().onReceive(app, new Intent().putExtra("safety_status", "3")
+                .putExtra("notification_token", "safety-token-mehmet").putExtra("notification_id", 7));
+        assertNull(shadowOf(manager).getNotification(7));
+        idleUntil(() -> mehmetStatus() == 3);
+
+        PrefManager.setSessionID(app, new JSONObject(serverCall("POST", "/login", "username=mehmet&password=Mehmet123")).getString("sessionID"));
+        new SafeStatusReceiver().onReceive(app, new Intent().putExtra("safety_status", "2"));
+        idleUntil(() -> mehmetStatus() == 2);
+    }
+
+    /** Presses a button of the shown safety question. */
+    private static void answer(int button) {
+        idleUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView m = d.isShowing() ? d.findViewById(android.R.id.message) : null;
+                if (m != null && m.getText().toString().equals(VLApp.getInstance().getString(R.string.dialog_desc_safety_question))) {
+                    ((android.support.v7.app.AlertDialog) d).getButton(button).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private static int mehmetStatus() throws Exception {
+        JSONArray list = new JSONObject(serverCall("GET", "/safety", "", "seed-session-ayse")).getJSONArray("safetyStatusResponses");
+        return list.getJSONObject(0).getInt("safetyStatus");
+    }
+}
