@@ -152,6 +152,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                         for (Person person : personListItems) {
                             if (person.isLocationAvaible()) {
                                 person.setChecked(true);
+                                selectedPersons.remove(person);
                                 selectedPersons.add(person);
                             }
                         }

@@ -149,7 +149,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
                 case R.id.action_select_all:
 
                     // When everything was selected the list is emptied; otherwise every person the
-                    // adapter reports is appended. The icon is swapped to match the new state.
+                    // adapter reports is appended once. The icon is swapped to match the new state.
                     if (selectAll) {
                         item.setIcon(getResources().getDrawable(R.drawable.ic_deleteselection));
                         selectAll = false;
@@ -158,6 +158,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
                         item.setIcon(getResources().getDrawable(R.drawable.ic_selectall));
                         selectAll = true;
                         if (adapter.getPersons() != null) {
+                            this.selectedPersons.removeAll(adapter.getPersons());
                             this.selectedPersons.addAll(adapter.getPersons());
                         }
                     }
