@@ -66,6 +66,20 @@ public class SafetyStatusTest extends AppTestBase {
         assertEquals("1,1,0,1", statuses());
     }
 
+    /** Select-all after a tick lists that person once, so unticking it leaves it out of the request. */
+    @Test
+    public void selectAllAfterATickAddsThePersonOnce() throws Exception {
+        SafetyStatusAct act = Robolectric.buildActivity(SafetyStatusAct.class).setup().get();
+        RecyclerView list = act.findViewById(R.id.rv_safety_status);
+        idleUntil(() -> list.getChildCount() == 4);
+        list.getChildAt(1).findViewById(R.id.cb_user).performClick();
+        shadowOf(act).clickMenuItem(R.id.action_select_all);
+        list.getChildAt(1).findViewById(R.id.cb_user).performClick();
+        act.findViewById(R.id.btn_send_notification).performClick();
+        idleUntil(act::isFinishing);
+        assertEquals("1,2,1,1", statuses());
+    }
+
     /** J33, and J32 from the detail: a call asks for CALL_PHONE, then calls; the person is asked whether safe. */
     @Test
     public void detailCallsThePersonAndAsksWhetherSafe() throws Exception {
