@@ -137,6 +137,11 @@ public class MainActTest extends AppTestBase {
         shadowOf(persons).clickMenuItem(R.id.action_select_all);
         shadowOf(persons).clickMenuItem(R.id.action_select_all);
         assertEquals(View.GONE, persons.findViewById(R.id.btn_show_in_the_map).getVisibility());
+        // a person ticked before select-all is still pinned once
+        ((ViewPager) persons.findViewById(R.id.viewpager)).setCurrentItem(1);
+        for (View row : rows(persons, PersonsFrag.class, R.id.recyler_view))
+            if (((TextView) row.findViewById(R.id.tv_username)).getText().toString().equals("Mehmet Demir"))
+                row.findViewById(R.id.cb_user).performClick();
         shadowOf(persons).clickMenuItem(R.id.action_select_all);
         main.findViewById(R.id.fab_clear_map).performClick();
         showOnMap(main, persons);
