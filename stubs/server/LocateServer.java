@@ -792,7 +792,7 @@ class State {
         for (Msg m : messages) {
             if ((m.requestId > 0) == requestMessages && (incoming ? m.to : m.from) == c.id) all.add(m);
         }
-        all.sort(Comparator.comparingLong((Msg m) -> m.time).thenComparingLong(m -> m.id).reversed());
+        all.sort(Comparator.comparingLong((Msg m) -> m.id).reversed()); // newest stored first
         int from = Math.min(all.size(), (page - 1) * size);
         int to = Math.min(all.size(), from + size);
         List<Object> out = new ArrayList<>();

@@ -52,6 +52,8 @@ public class MessagesTest extends AppTestBase {
         list.scrollBy(0, -100);
         list.scrollBy(0, 10000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        // the server lists the seeded messages newest stored first; the inbox shows the oldest sent last
+        assertEquals(list.getChildAt(list.getChildCount() - 1), row(list, "Meeting"));
 
         serverCall("POST", "/messages", "subject=Newest&content=x&userIds=1", mehmet);
         SwipeRefreshLayout swipe = act.findViewById(R.id.swipe_refresh_layout);
