@@ -62,7 +62,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs on the main map screen (J10-J21), logged in as ayse, and the rules they rest on. */
 public class MainActTest extends AppTestBase {
 
-    private static final String AYSE = "seed-session-ayse";
 
     // ---- J10 own position, T25 upload
 

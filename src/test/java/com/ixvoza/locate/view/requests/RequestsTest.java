@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.ixvoza.locate.AppTestBase;
@@ -20,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 /** Incoming and outgoing location requests (J28) and answering one (J29), with what the answer lets the asker see. */
 public class RequestsTest extends AppTestBase {
 
-    private static final String AYSE = "seed-session-ayse";
 
     @Before
     public void signIn() {
@@ -101,13 +98,4 @@ public class RequestsTest extends AppTestBase {
         return act.getSupportFragmentManager().getFragments().get(position).getView().findViewById(R.id.rv_request);
     }
 
-    /** The shown row of a list that holds the given text. */
-    private static View row(RecyclerView list, String text) {
-        for (int i = 0; i < list.getChildCount(); i++) {
-            ArrayList<View> found = new ArrayList<>();
-            list.getChildAt(i).findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) return list.getChildAt(i);
-        }
-        return null;
-    }
 }

@@ -28,7 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Safety status list with filters and search (J31), asking people whether they are safe (J32) and calling one (J33). */
 public class SafetyStatusTest extends AppTestBase {
 
-    private static final String AYSE = "seed-session-ayse";
 
     @Before
     public void signIn() {
