@@ -120,10 +120,9 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
             i.putExtra(Constants.IK_MESSAGE_ID, messageID);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means a newer notification replaces the extras
-        // of older pending tap intents.
+        // The notification's own id as request code keeps each tap intent's extras apart.
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(),
-                0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationID, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
@@ -153,17 +152,16 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
                     safeIntent.putExtra("notification_id", notificationID);
                     safeIntent.putExtra("safety_status", safeStatus);
                     safeIntent.putExtra("notification_token", notificationToken);
-                    // Request codes 1 and 2 keep the safe and not-safe intents apart. They are
-                    // shared across notifications, however, so a newer notification's extras
-                    // replace those of earlier buttons.
-                    PendingIntent pSafeIntent = PendingIntent.getBroadcast(getBaseContext(), 1, safeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    // Request codes 2 * id and 2 * id + 1 keep the safe and not-safe intents
+                    // apart, and apart from those of other notifications.
+                    PendingIntent pSafeIntent = PendingIntent.getBroadcast(getBaseContext(), 2 * notificationID, safeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                     Intent notSafeIntent = new Intent(getBaseContext(), SafeStatusReceiver.class);
                     notSafeIntent.putExtra("notification_id", notificationID);
                     notSafeIntent.putExtra("safety_status", notSafeStatus);
                     notSafeIntent.putExtra("notification_token", notificationToken);
-                    PendingIntent pNotSafeIntent = PendingIntent.getBroadcast(getBaseContext(), 2, notSafeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pNotSafeIntent = PendingIntent.getBroadcast(getBaseContext(), 2 * notificationID + 1, notSafeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
 

@@ -5,6 +5,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -20,6 +22,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -61,18 +64,38 @@ public class VLFirebaseMessagingServiceTest extends AppTestBase {
         assertNull(shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("message_id"));
     }
 
+    /** Each notification keeps its own tap and buttons when newer ones arrive. */
+    @Test
+    public void olderNotificationsKeepTheirOwnIntents() throws Exception {
+        Notification message = push("referenceValue", "2", "title", "Mehmet Demir", "body", "Site visit", "messageId", "1");
+        push("referenceValue", "3", "title", "Location request", "body", "Zeynep asks", "messageId", "9");
+        assertEquals("1", shadowOf(message.contentIntent).getSavedIntent().getStringExtra("message_id"));
+
+        Notification first = push("referenceValue", "1", "title", "Are you safe?", "body", "Earthquake", "showButtons", "1",
+                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", "t1");
+        push("referenceValue", "1", "title", "Are you safe?", "body", "Fire", "showButtons", "1",
+                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", "t2");
+        View buttons = first.bigContentView.apply(app, new FrameLayout(app));
+        buttons.findViewById(R.id.btn_safe).performClick();
+        Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals("t1", sent.getStringExtra("notification_token"));
+        assertEquals("2", sent.getStringExtra("safety_status"));
+    }
+
     private static boolean hasSafetyButtons(Notification notification) {
         return notification.bigContentView != null && notification.bigContentView.getLayoutId() == R.layout.notification;
     }
 
     /** Delivers a push as the push host does and returns the notification it posted. */
-    private Notification push(String... data) {
+    private Notification push(String... data) throws InterruptedException {
+        Thread.sleep(2); // a notification's id is its arrival time in milliseconds
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         for (int i = 0; i < data.length; i += 2) intent.putExtra(data[i], data[i + 1]);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.cancelAll();
+        List<Notification> before = shadowOf(manager).getAllNotifications();
         Robolectric.buildService(VLFirebaseMessagingService.class, intent).create().startCommand(0, 1);
-        List<Notification> all = shadowOf(manager).getAllNotifications();
+        List<Notification> all = new ArrayList<>(shadowOf(manager).getAllNotifications());
+        all.removeAll(before);
         assertEquals(1, all.size());
         return all.get(0);
     }
