@@ -39,6 +39,8 @@ public class BaseAct extends AppCompatActivity {
     protected SwitchCompat switchCompatSafeNotSafe;
 
     private ProgressDialog progressDialog;
+    /** Set while the main screen's switch only shows a status the server already has. */
+    private boolean isShowingSafetyStatus;
     private NotificationBroadcastReceiver notificationBroadcastReceiver;
 
     @Override
@@ -150,9 +152,11 @@ public class BaseAct extends AppCompatActivity {
 
     /**
      * Sends the user's own safety status (2 safe, 3 not safe) as SafeStatusReceiver does; once the
-     * server accepts it, VLApp's current status follows.
+     * server accepts it, VLApp's current status follows, and so does the main screen's switch.
      */
     public void updateSafetyStatus(final int status, final String notificationToken) {
+        if (isShowingSafetyStatus)
+            return;
         showProgressDialog();
         String url = getString(R.string.base_api_url) + getString(R.string.api_update_safety_status_with_user);
 
@@ -164,6 +168,12 @@ public class BaseAct extends AppCompatActivity {
                     JSONObject jsonObject = new JSONObject(s);
                     if (!TextUtil.isTextValid(jsonObject.optString("errorCode"))) {
                         VLApp.getInstance().setCurrentSafetyStatus(status);
+                        if (isInMainAct && switchCompatSafeNotSafe != null) {
+                            // The switch's listener dims the icons; the flag keeps it from sending again.
+                            isShowingSafetyStatus = true;
+                            switchCompatSafeNotSafe.setChecked(status == Constants.SAFETY_STATUS_NOT_SAFE);
+                            isShowingSafetyStatus = false;
+                        }
                     } else {
                         showAlertDialogMessage(getString(R.string.dialog_title_warning), jsonObject.optString("errorDesc", getString(R.string.m001)));
                     }

@@ -15,6 +15,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -371,6 +372,20 @@ public class MainActTest extends AppTestBase {
         safe.performClick();
         idleUntil(() -> serverCall("POST", "/login", "username=ayse&password=Ayse1234").contains("\"safetyStatus\":2"));
         assertEquals(1f, safe.getAlpha(), 0);
+    }
+
+    /** J34 on the main screen: the dialog's answer shows on the switch at once and is sent once. */
+    @Test
+    public void answeredQuestionShowsOnPanicSwitch() throws Exception {
+        MainAct main = login();
+        app.sendBroadcast(new Intent("com.ixvoza.locate.NotificationReceive").putExtra("notification_token", "t"));
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        SwitchCompat panic = main.findViewById(R.id.switch_safe_not_safe);
+        idleUntil(panic::isChecked);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // a second send would show progress again
+        assertEquals(0.5f, main.findViewById(R.id.iv_safe).getAlpha(), 0);
+        assertEquals(1f, main.findViewById(R.id.iv_not_safe).getAlpha(), 0);
     }
 
     // ---- J21 unread counts (T21)
