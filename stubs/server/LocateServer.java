@@ -71,7 +71,8 @@ public class LocateServer {
         try {
             String body = new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8);
             Req req = new Req(method, path, Req.parseForm(ex.getRequestURI().getRawQuery(), true), body,
-                    ex.getRequestHeaders().getFirst("sessionID"), ex.getRequestHeaders().getFirst("Authorization"));
+                    ex.getRequestHeaders().getFirst("sessionID"), ex.getRequestHeaders().getFirst("Authorization"),
+                    ex.getRequestHeaders().getFirst("Content-Type"));
             reply = route(req);
         } catch (Fail f) {
             reply = f.reply;
@@ -187,7 +188,7 @@ class Fail extends RuntimeException {
     }
 }
 
-/** One request: method, path, query and form parameters, raw body and the two auth headers. */
+/** One request: method, path, query and form parameters, raw body, the two auth headers and the content type. */
 class Req {
     final String method;
     final String path;
@@ -195,16 +196,18 @@ class Req {
     final String body;
     final String sessionHeader;
     final String authorization;
+    final String contentType;
     private Map<String, List<String>> form;
 
     Req(String method, String path, Map<String, List<String>> query, String body, String sessionHeader,
-        String authorization) {
+        String authorization, String contentType) {
         this.method = method;
         this.path = path;
         this.query = query;
         this.body = body;
         this.sessionHeader = sessionHeader;
         this.authorization = authorization;
+        this.contentType = contentType;
     }
 
     boolean is(String m) {
@@ -216,9 +219,11 @@ class Req {
         return v == null || v.isEmpty() ? def : v.get(0);
     }
 
-    /** Form bodies: split on '&', then on the first '='; values are kept raw ('+' stays '+'). */
+    /** Form bodies: split on '&', then on the first '='; values are decoded when the content type says
+     * application/x-www-form-urlencoded ('+' is a space), else kept raw. */
     Map<String, List<String>> form() {
-        if (form == null) form = parseForm(body, false);
+        boolean urlEncoded = contentType != null && contentType.startsWith("application/x-www-form-urlencoded");
+        if (form == null) form = parseForm(urlEncoded ? body.replace('+', ' ') : body, urlEncoded);
         return form;
     }
 
@@ -239,7 +244,7 @@ class Req {
         return m;
     }
 
-    /** Splits key=value pairs; the query's %xx escapes are decoded (clients that encode), bodies stay raw. */
+    /** Splits key=value pairs; with percentDecode the values' %xx escapes are decoded. */
     static Map<String, List<String>> parseForm(String s, boolean percentDecode) {
         Map<String, List<String>> out = new LinkedHashMap<>();
         if (s == null) return out;
@@ -571,7 +576,7 @@ class State {
 
     Map<String, Object> person(User c, User p) {
         Map<String, Object> m = Json.obj("userID", String.valueOf(p.id), "name", p.name, "surname", p.surname,
-                "msisdn", p.msisdn, "email", p.email, "sendMessages", !p.asset,
+                "msisdn", p.msisdn, "email", p.email, "sendMessages", !p.asset && p.id != c.id,
                 "hasPendingRequest", requestStatus(c, p) == 1,
                 "extensions", List.of(Json.obj("key", "asset", "value", p.asset)),
                 "groups", new ArrayList<>(p.groups));

@@ -1,6 +1,7 @@
 package com.ixvoza.locate.view;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.Toolbar;
@@ -93,8 +94,8 @@ public class SaveLocationAct extends BaseAct {
         }) {
             @Override
             public byte[] getBody() throws AuthFailureError {
-                // Form-style and not URL-encoded, like the other bodies.
-                String body = "name=" + name + "&address=" + address + "&latitude=" + latitude + "&longitude=" + longitude;
+                // Form-style; the free-text values are URL-encoded, as the form content type says.
+                String body = "name=" + Uri.encode(name) + "&address=" + Uri.encode(address) + "&latitude=" + latitude + "&longitude=" + longitude;
                 return body.getBytes();
             }
         };

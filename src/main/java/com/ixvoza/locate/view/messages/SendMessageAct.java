@@ -1,5 +1,6 @@
 package com.ixvoza.locate.view.messages;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -102,6 +103,8 @@ public class SendMessageAct extends BaseAct implements OnPersonItemSelectedListe
                     JSONArray jsonArray = new JSONObject(s).optJSONArray("users");
                     for (int index = 0; jsonArray != null && index < jsonArray.length(); index++) {
                         Person person = new Person(jsonArray.getJSONObject(index));
+                        if (!person.isSendMessages())
+                            continue;
                         if (person.getUserID().equals(recipientID)) {
                             person.setChecked(true);
                             selectedPersons.add(person);
@@ -166,8 +169,8 @@ public class SendMessageAct extends BaseAct implements OnPersonItemSelectedListe
         }) {
             @Override
             public byte[] getBody() throws AuthFailureError {
-                // Form-style and not URL-encoded, like the other bodies; one userIds per recipient.
-                StringBuilder body = new StringBuilder().append("subject=").append(subject).append("&content=").append(content);
+                // Form-style, the texts URL-encoded as the form content type says; one userIds per recipient.
+                StringBuilder body = new StringBuilder().append("subject=").append(Uri.encode(subject)).append("&content=").append(Uri.encode(content));
                 for (Person person : selectedPersons) {
                     body.append("&userIds=").append(person.getUserID());
                 }

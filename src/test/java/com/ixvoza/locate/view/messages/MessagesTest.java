@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Inbox (J25), reading a message (J26) and writing one (J27). */
@@ -75,7 +76,8 @@ public class MessagesTest extends AppTestBase {
         assertEquals(1, new JSONObject(serverCall("GET", "/messages/unreadcount", "", AYSE)).getInt("inboxMessageCount"));
     }
 
-    /** J27: a reply goes to the sender, ticked first, and to each user ticked in the list. */
+    /** J27: a reply goes to the sender, ticked first, and to each user ticked in the list, who can all receive
+     * messages (not the asset, not oneself); the texts arrive whole. */
     @Test
     @Config(qualifiers = "h800dp") // tall enough to show every user in the recipient list
     public void replyGoesToTheSenderAndTheTickedUsers() throws Exception {
@@ -86,15 +88,17 @@ public class MessagesTest extends AppTestBase {
         RecyclerView users = act.findViewById(R.id.rv_users);
         idleUntil(() -> row(users, "Zeynep Çelik") != null);
         assertTrue(((CheckBox) row(users, "Mehmet Demir").findViewById(R.id.cb_user)).isChecked());
+        assertNull(row(users, "Service Van"));
+        assertNull(row(users, "Ayşe Kaya"));
         row(users, "Zeynep Çelik").findViewById(R.id.cb_user).performClick();
-        ((EditText) act.findViewById(R.id.et_subject)).setText("Reply");
-        ((EditText) act.findViewById(R.id.et_message)).setText("Well done");
+        ((EditText) act.findViewById(R.id.et_subject)).setText("Lunch & meeting");
+        ((EditText) act.findViewById(R.id.et_message)).setText("Well done, 100% + more");
         act.findViewById(R.id.btn_send_message).performClick();
         idleUntil(act::isFinishing);
         assertEquals(act.getString(R.string.toast_message_sent), ShadowToast.getTextOfLatestToast());
         for (String login : new String[]{"username=mehmet&password=Mehmet123", "username=zeynep&password=Zeynep123"}) {
             String session = new JSONObject(serverCall("POST", "/login", login)).getString("sessionID");
-            assertTrue(serverCall("GET", "/messages/inbox?page=1&pageSize=10", "", session).contains("\"subject\":\"Reply\",\"content\":\"Well done\",\"userFrom\":1,"));
+            assertTrue(serverCall("GET", "/messages/inbox?page=1&pageSize=10", "", session).contains("\"subject\":\"Lunch & meeting\",\"content\":\"Well done, 100% + more\",\"userFrom\":1,"));
         }
     }
 
