@@ -639,9 +639,12 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                         Place place = data.getExtras().getParcelable("place");
                         // The saved place is tied to the marker that opened the save screen. It is
                         // retitled and now maps to the Place, so later taps open the POI panel
-                        // with its name. It also joins markerList for framing.
+                        // with its name. It also joins markerList for framing, and is no longer
+                        // the pick that the next long-press removes.
                         if (selectedMarker != null) {
                             closeInfoPanels();
+                            if (selectedMarker == markerPicked)
+                                markerPicked = null;
                             selectedMarker.setTitle(place.getName());
                             markerHashMap.put(selectedMarker, place);
                             markerList.add(selectedMarker);
@@ -757,7 +760,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         // searchPlaces, or on a failure in either step. An empty user response goes straight to
         // the place search.
         showProgressDialog();
-        String url = getString(R.string.base_api_url) + getString(R.string.api_search_users) + query;
+        String url = getString(R.string.base_api_url) + getString(R.string.api_search_users) + Uri.encode(query);
         VLStringRequest request = new VLStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
@@ -819,7 +822,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
          Get search places
      */
     private void searchPlaces(final String query) {
-        String url = getString(R.string.base_api_url) + getString(R.string.api_search_places) + query;
+        String url = getString(R.string.base_api_url) + getString(R.string.api_search_places) + Uri.encode(query);
         VLStringRequest request = new VLStringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override

@@ -160,6 +160,9 @@ public class MainActTest extends AppTestBase {
         pin = searchAndPick(main, "Van", 0);
         assertEquals("Service Van 34 VAN 34", pin.getTitle());
         assertEquals(R.drawable.pin_red_assets, pin.getIcon().getResourceId());
+        // Turkish letters reach the server whole
+        assertEquals("Kadıköy Pier", searchAndPick(main, "kadıköy", 0).getTitle());
+        assertEquals("Elif Şahin", searchAndPick(main, "Şahin", 0).getTitle());
     }
 
     @Test
@@ -280,16 +283,20 @@ public class MainActTest extends AppTestBase {
         SaveLocationAct save = open(started.intent);
         save.findViewById(R.id.btn_save_location).performClick();
         assertEquals("Please enter a name", ((EditText) save.findViewById(R.id.et_location_name)).getError().toString());
-        ((EditText) save.findViewById(R.id.et_location_name)).setText("Meeting point");
+        ((EditText) save.findViewById(R.id.et_location_name)).setText("Depo & Atölye");
         save.findViewById(R.id.btn_save_location).performClick();
         idleUntil(save::isFinishing);
         shadowOf(main).callOnActivityResult(started.requestCode, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
-        assertEquals("Meeting point", pin.getTitle());
-        assertEquals("Meeting point", text(main, R.id.tv_poi_name));
+        assertEquals("Depo & Atölye", pin.getTitle());
+        assertEquals("Depo & Atölye", text(main, R.id.tv_poi_name));
         assertEquals(View.GONE, main.findViewById(R.id.tv_poi_save_location).getVisibility());
-        JSONObject place = new JSONObject(serverCall("GET", "/pois?search=Meeting", "", AYSE)).getJSONArray("pois").getJSONObject(0);
+        JSONObject place = new JSONObject(serverCall("GET", "/pois?search=Depo", "", AYSE)).getJSONArray("pois").getJSONObject(0);
+        assertEquals("Depo & Atölye", place.getString("name"));
         assertEquals(41.0257, place.getDouble("latitude"), 1e-9);
         assertEquals("Bereketzade Mh. Galata Kulesi, Beyoğlu, İstanbul, Türkiye", place.getString("address"));
+        // the saved place is no longer the pick that the next long-press replaces
+        longPress(main, 41.0300, 29.0148);
+        assertTrue(main.map.getMarkers().contains(pin));
     }
 
     // ---- J18 safety notification within a radius (T27)
@@ -491,11 +498,14 @@ public class MainActTest extends AppTestBase {
         return main.map.getMarkers().get(pins);
     }
 
-    /** Long-presses the map and waits for the picked point's pin. */
+    /** Long-presses the map and waits for the picked point's new pin. */
     private static Marker longPress(MainAct main, double lat, double lng) {
+        List<Marker> before = new ArrayList<>(main.map.getMarkers());
         main.map.performMapLongClick(new LatLng(lat, lng));
-        idleUntil(() -> !main.map.getMarkers().isEmpty());
-        return main.map.getMarkers().get(main.map.getMarkers().size() - 1);
+        Marker[] pick = new Marker[1];
+        idleUntil(() -> !main.map.getMarkers().isEmpty()
+                && !before.contains(pick[0] = main.map.getMarkers().get(main.map.getMarkers().size() - 1)));
+        return pick[0];
     }
 
     /** The view of the person panel's page of that class. */
