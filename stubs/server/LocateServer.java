@@ -222,8 +222,10 @@ class Req {
     /** Form bodies: split on '&', then on the first '='; values are decoded when the content type says
      * application/x-www-form-urlencoded ('+' is a space), else kept raw. */
     Map<String, List<String>> form() {
-        boolean urlEncoded = contentType != null && contentType.startsWith("application/x-www-form-urlencoded");
-        if (form == null) form = parseForm(urlEncoded ? body.replace('+', ' ') : body, urlEncoded);
+        if (form == null) {
+            boolean urlEncoded = contentType != null && contentType.startsWith("application/x-www-form-urlencoded");
+            form = parseForm(urlEncoded ? body.replace('+', ' ') : body, urlEncoded);
+        }
         return form;
     }
 
