@@ -2,13 +2,16 @@ package com.ixvoza.locate;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.ixvoza.locate.view.entrance.EntranceAct;
 
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -105,6 +109,20 @@ public abstract class AppTestBase {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Presses a button of the shown safety question. */
+    protected static void answer(int button) {
+        idleUntil(() -> {
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                TextView m = d.isShowing() ? d.findViewById(android.R.id.message) : null;
+                if (m != null && m.getText().toString().equals(VLApp.getInstance().getString(R.string.dialog_desc_safety_question))) {
+                    ((AlertDialog) d).getButton(button).performClick();
+                    return true;
+                }
+            }
+            return false;
+        });
     }
 
     /** Waits until the activity starts another one, and returns that intent. */

@@ -5,7 +5,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.ixvoza.locate.AppTestBase;
 import com.ixvoza.locate.R;
@@ -15,7 +14,6 @@ import com.ixvoza.locate.common.PrefManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -50,20 +48,6 @@ public class SafetyAnswerTest extends AppTestBase {
         PrefManager.setSessionID(app, new JSONObject(serverCall("POST", "/login", "username=mehmet&password=Mehmet123")).getString("sessionID"));
         new SafeStatusReceiver().onReceive(app, new Intent().putExtra("safety_status", "2"));
         idleUntil(() -> mehmetStatus() == 2);
-    }
-
-    /** Presses a button of the shown safety question. */
-    private static void answer(int button) {
-        idleUntil(() -> {
-            for (Dialog d : ShadowDialog.getShownDialogs()) {
-                TextView m = d.isShowing() ? d.findViewById(android.R.id.message) : null;
-                if (m != null && m.getText().toString().equals(VLApp.getInstance().getString(R.string.dialog_desc_safety_question))) {
-                    ((android.support.v7.app.AlertDialog) d).getButton(button).performClick();
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     private static int mehmetStatus() throws Exception {

@@ -55,8 +55,7 @@ public class VLFirebaseMessagingServiceTest extends AppTestBase {
      * notification payload only is shown without them and its tap carries no message id. */
     @Test
     public void safetyPushGetsSafetyButtonsOthersDoNot() throws Exception {
-        Notification safety = push("referenceValue", "1", "title", "Are you safe?", "body", "Earthquake", "showButtons", "1",
-                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", "t1");
+        Notification safety = pushSafety("Earthquake", "t1");
         assertTrue(hasSafetyButtons(safety));
         Notification plain = push("gcm.notification.title", "News", "gcm.notification.body", "Hello");
         assertEquals("News", plain.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -71,10 +70,8 @@ public class VLFirebaseMessagingServiceTest extends AppTestBase {
         push("referenceValue", "3", "title", "Location request", "body", "Zeynep asks", "messageId", "9");
         assertEquals("1", shadowOf(message.contentIntent).getSavedIntent().getStringExtra("message_id"));
 
-        Notification first = push("referenceValue", "1", "title", "Are you safe?", "body", "Earthquake", "showButtons", "1",
-                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", "t1");
-        push("referenceValue", "1", "title", "Are you safe?", "body", "Fire", "showButtons", "1",
-                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", "t2");
+        Notification first = pushSafety("Earthquake", "t1");
+        pushSafety("Fire", "t2");
         View buttons = first.bigContentView.apply(app, new FrameLayout(app));
         buttons.findViewById(R.id.btn_safe).performClick();
         Intent sent = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
@@ -84,6 +81,12 @@ public class VLFirebaseMessagingServiceTest extends AppTestBase {
 
     private static boolean hasSafetyButtons(Notification notification) {
         return notification.bigContentView != null && notification.bigContentView.getLayoutId() == R.layout.notification;
+    }
+
+    /** An "are you safe?" push with the safe / not safe buttons. */
+    private Notification pushSafety(String body, String token) throws InterruptedException {
+        return push("referenceValue", "1", "title", "Are you safe?", "body", body, "showButtons", "1",
+                "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", token);
     }
 
     /** Delivers a push as the push host does and returns the notification it posted. */

@@ -386,8 +386,7 @@ public class MainActTest extends AppTestBase {
     public void answeredQuestionShowsOnPanicSwitch() throws Exception {
         MainAct main = login();
         app.sendBroadcast(new Intent("com.ixvoza.locate.NotificationReceive").putExtra("notification_token", "t"));
-        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        answer(DialogInterface.BUTTON_NEGATIVE);
         SwitchCompat panic = main.findViewById(R.id.switch_safe_not_safe);
         idleUntil(panic::isChecked);
         assertFalse(ShadowDialog.getLatestDialog().isShowing()); // a second send would show progress again

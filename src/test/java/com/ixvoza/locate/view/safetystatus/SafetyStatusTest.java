@@ -37,9 +37,8 @@ public class SafetyStatusTest extends AppTestBase {
     /** J31: the filters keep safe, not safe or asked persons; the search keeps names starting with the text. */
     @Test
     public void filtersAndSearchNarrowTheList() {
-        SafetyStatusAct act = Robolectric.buildActivity(SafetyStatusAct.class).setup().get();
+        SafetyStatusAct act = openList();
         RecyclerView list = act.findViewById(R.id.rv_safety_status);
-        idleUntil(() -> list.getChildCount() == 4);
         SafetyStatusAdapter adapter = (SafetyStatusAdapter) list.getAdapter();
         shadowOf(act).clickMenuItem(R.id.action_only_safe);
         assertEquals("Zeynep Çelik", names(adapter));
@@ -54,9 +53,8 @@ public class SafetyStatusTest extends AppTestBase {
     /** J32: the ticked persons are asked; their status becomes "asked" on the server. */
     @Test
     public void tickedPersonsAreAskedWhetherSafe() throws Exception {
-        SafetyStatusAct act = Robolectric.buildActivity(SafetyStatusAct.class).setup().get();
+        SafetyStatusAct act = openList();
         RecyclerView list = act.findViewById(R.id.rv_safety_status);
-        idleUntil(() -> list.getChildCount() == 4);
         list.getChildAt(1).findViewById(R.id.cb_user).performClick();
         list.getChildAt(3).findViewById(R.id.cb_user).performClick();
         act.findViewById(R.id.btn_send_notification).performClick();
@@ -68,9 +66,8 @@ public class SafetyStatusTest extends AppTestBase {
     /** Select-all after a tick lists that person once, so unticking it leaves it out of the request. */
     @Test
     public void selectAllAfterATickAddsThePersonOnce() throws Exception {
-        SafetyStatusAct act = Robolectric.buildActivity(SafetyStatusAct.class).setup().get();
+        SafetyStatusAct act = openList();
         RecyclerView list = act.findViewById(R.id.rv_safety_status);
-        idleUntil(() -> list.getChildCount() == 4);
         list.getChildAt(1).findViewById(R.id.cb_user).performClick();
         shadowOf(act).clickMenuItem(R.id.action_select_all);
         list.getChildAt(1).findViewById(R.id.cb_user).performClick();
@@ -82,9 +79,8 @@ public class SafetyStatusTest extends AppTestBase {
     /** J33, and J32 from the detail: a call asks for CALL_PHONE, then calls; the person is asked whether safe. */
     @Test
     public void detailCallsThePersonAndAsksWhetherSafe() throws Exception {
-        SafetyStatusAct list = Robolectric.buildActivity(SafetyStatusAct.class).setup().get();
+        SafetyStatusAct list = openList();
         RecyclerView rows = list.findViewById(R.id.rv_safety_status);
-        idleUntil(() -> rows.getChildCount() == 4);
         rows.getChildAt(2).performClick();
         SafetyStatusDetailAct act = open(nextStarted(list));
         act.findViewById(R.id.ll_call).performClick();
@@ -97,6 +93,14 @@ public class SafetyStatusTest extends AppTestBase {
         act.findViewById(R.id.ll_send_notification).performClick();
         idleUntil(act::isFinishing);
         assertEquals("1,2,1,3", statuses());
+    }
+
+    /** Opens the safety status screen and waits for its four persons. */
+    private static SafetyStatusAct openList() {
+        SafetyStatusAct act = Robolectric.buildActivity(SafetyStatusAct.class).setup().get();
+        RecyclerView list = act.findViewById(R.id.rv_safety_status);
+        idleUntil(() -> list.getChildCount() == 4);
+        return act;
     }
 
     private static String names(SafetyStatusAdapter adapter) {
