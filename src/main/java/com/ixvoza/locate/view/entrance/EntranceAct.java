@@ -1,6 +1,7 @@
 package com.ixvoza.locate.view.entrance;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.util.Base64;
@@ -143,13 +144,13 @@ public class EntranceAct extends BaseActEntrance implements View.OnClickListener
         }) {
             @Override
             public byte[] getBody() {
-                // Values are appended without URL encoding, so an '&' or '=' in the username or
-                // password splits the form fields.
+                // The username and password are URL-encoded, so an '&' or '=' in them stays in
+                // its field.
                 String httpPostBody = new StringBuilder()
                         .append("username=")
-                        .append(username)
+                        .append(Uri.encode(username))
                         .append("&password=")
-                        .append(pwd)
+                        .append(Uri.encode(pwd))
                         .append("&notificationRegId=")
                         .append(FirebaseInstanceId.getInstance().getToken())
                         .append("&platform=1")

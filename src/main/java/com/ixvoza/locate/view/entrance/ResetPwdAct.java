@@ -1,5 +1,6 @@
 package com.ixvoza.locate.view.entrance;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.view.View;
@@ -112,9 +113,9 @@ public class ResetPwdAct extends BaseActEntrance implements View.OnClickListener
         }) {
             @Override
             public byte[] getBody() throws AuthFailureError {
-                // The field is named userName here, unlike username in the login body, and the
-                // value is not URL-encoded.
-                String httpBody = "userName=" + username;
+                // The field is named userName here, unlike username in the login body; the value
+                // is URL-encoded.
+                String httpBody = "userName=" + Uri.encode(username);
                 return httpBody.getBytes();
             }
         };

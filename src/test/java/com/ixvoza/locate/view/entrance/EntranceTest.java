@@ -49,7 +49,7 @@ public class EntranceTest extends AppTestBase {
         idleUntil(() -> from.getText().toString().equals("Elif Şahin"));
     }
 
-    /** J2: empty fields are flagged, wrong credentials warned about, right ones open main. */
+    /** J2: empty fields are flagged, wrong credentials warned about, right ones (with an '&') open main. */
     @Test
     public void loginWarnsOnWrongCredentialsAndOpensMain() throws Exception {
         EntranceAct act = Robolectric.buildActivity(EntranceAct.class).setup().get();
@@ -58,7 +58,9 @@ public class EntranceTest extends AppTestBase {
         pwd.setText("Wrong1234");
         act.findViewById(R.id.btn_login).performClick();
         idleUntil(() -> act.getString(R.string.em_login).equals(dialogMessage()));
-        pwd.setText("Ayse1234");
+        // a password with '&' reaches the server whole
+        serverCall("POST", "/password", "password=" + java.util.Base64.getUrlEncoder().encodeToString("Ayse&1234".getBytes("UTF-8")), AYSE);
+        pwd.setText("Ayse&1234");
         act.findViewById(R.id.btn_login).performClick();
         assertEquals(MainAct.class.getName(), nextStarted(act).getComponent().getClassName());
         assertEquals("Ayşe", VLApp.getInstance().getUser_2().getName());
