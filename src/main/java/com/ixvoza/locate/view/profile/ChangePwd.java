@@ -105,9 +105,12 @@ public class ChangePwd extends BaseAct implements View.OnClickListener {
                             } else if (errorCode.equals("LBAS070")) {
                                 String errorDesc = jsonObject.optString("validationError", "");
                                 showAlertDialogMessage(getString(R.string.dialog_title_warning), errorDesc);
+                            } else {
+                                showAlertDialogMessage(getString(R.string.dialog_title_warning), jsonObject.optString("errorDesc", getString(R.string.m001)));
                             }
                         } catch (JSONException e) {
-                            // An unparseable body is only logged, and the user sees no message.
+                            // An unparseable body gets the generic m001 warning.
+                            showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                             e.printStackTrace();
                         }
                     }
