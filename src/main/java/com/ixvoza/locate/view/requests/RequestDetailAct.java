@@ -131,9 +131,8 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
                 try {
                     JSONObject jsonObject = new JSONObject(s);
 
-                    // An answer without this object makes the next line throw outside the JSON
-                    // catch.
-                    JSONObject jsonObjectAnswer = jsonObject.optJSONObject("answerLocationRequestsResp");
+                    // An answer without this object throws a JSONException, handled in the catch.
+                    JSONObject jsonObjectAnswer = jsonObject.getJSONObject("answerLocationRequestsResp");
 
                     String errorCode = jsonObjectAnswer.optString("errorCode");
 
@@ -147,6 +146,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
                     }
 
                 } catch (JSONException e) {
+                    showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                     e.printStackTrace();
                 }
             }
