@@ -128,6 +128,7 @@ public class EntranceAct extends BaseActEntrance implements View.OnClickListener
                         }
                     }
                 } catch (JSONException e) {
+                    showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                     e.printStackTrace();
                 }
             }

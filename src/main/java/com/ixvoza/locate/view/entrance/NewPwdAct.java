@@ -99,6 +99,7 @@ public class NewPwdAct extends BaseActEntrance {
                                 }
                             }
                         } catch (JSONException e) {
+                            showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                             e.printStackTrace();
                         }
                     }

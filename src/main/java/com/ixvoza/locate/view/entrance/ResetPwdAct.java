@@ -99,6 +99,7 @@ public class ResetPwdAct extends BaseActEntrance implements View.OnClickListener
                         }
                     }
                 } catch (JSONException e) {
+                    Toast.makeText(ResetPwdAct.this, getString(R.string.m001), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
