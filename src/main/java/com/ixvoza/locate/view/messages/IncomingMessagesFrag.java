@@ -183,6 +183,7 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
                         return o1.getSendTime() < o2.getSendTime() ? 1 : (o1.getSendTime() > o2.getSendTime() ? -1 : 0);
                     }
             });
+            tvMessageNotFound.setVisibility(View.GONE);
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }else{
@@ -191,8 +192,7 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
             }
             pagingIndex++;
         }else{
-            // The empty-list label is shown but never hidden again in this class, even after a
-            // later load fills the list.
+            // The empty-list label is shown here and hidden again when a later load fills the list.
             tvMessageNotFound.setVisibility(View.VISIBLE);
         }
     }
