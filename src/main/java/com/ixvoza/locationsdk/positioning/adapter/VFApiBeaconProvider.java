@@ -54,7 +54,7 @@ public class VFApiBeaconProvider implements AsyncBeaconProvider {
               beacons.add(new LocatedBeacon(b.getString("uuid"), b.getLong("major"), b.getLong("minor"),
                       b.getLong("locationId"), b.getDouble("x"), b.getDouble("y")));
             }
-          } catch (JSONException e) {
+          } catch (JSONException | IOException e) {
             beacons.clear();
           }
         }

@@ -35,6 +35,7 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import de.greenrobot.event.EventBus;
+import okio.Buffer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -119,6 +120,29 @@ public class IndoorPositioningServiceTest extends AppTestBase {
         assertEquals(Arrays.asList(7L, 2.633, 2.733), Arrays.asList(at.get(1).locationId,
                 Math.round(at.get(1).x * 1000) / 1000.0, Math.round(at.get(1).y * 1000) / 1000.0));
         bms.stop();
+    }
+
+    @Test
+    public void cutOffBeaconAnswerStillAnswersTheCaller() {
+        final List<Object> got = new CopyOnWriteArrayList<Object>();
+        // Behind the key check: the connection breaks off while the answer is read; OkHttp drops what onResponse throws.
+        VFApiClient client = new VFApiClient(Constants.LOCATION_SDK_API_KEY) {
+            @Override
+            public void requestBeaconsWithHint(String uuid, int major, int minor, com.squareup.okhttp.Callback cb) {
+                try {
+                    cb.onResponse(new Response.Builder().request(new Request.Builder().url("http://indoor/").build()).protocol(Protocol.HTTP_1_1)
+                            .code(200).body(ResponseBody.create(MediaType.parse("application/json"), 100, new Buffer().writeUtf8("{\"beacons\":["))).build());
+                } catch (IOException e) {
+                }
+            }
+        };
+        new VFApiBeaconProvider(client).requestLocatedBeaconsWithHint(new Beacon(UUID, 1, 1), new Callback<Set<LocatedBeacon>>() {
+            public void callback(Set<LocatedBeacon> beacons) {
+                got.add(beacons);
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(Collections.emptySet()), got);
     }
 
     @Test
