@@ -69,7 +69,7 @@ public class VodafoneGeofenceManagerDataSource implements GeofenceManager.Geofen
                                     for (int idx2 = 0; idx2 < geofenceArr.length(); idx2++) {
                                         JSONObject attrJsonObject = geofenceArr.getJSONObject(idx2);
                                         // An attribute without attributeKey throws and aborts the
-                                        // whole response, since the outer catch is empty.
+                                        // whole response; the outer catch only logs it.
                                         if (attrJsonObject.getString("attributeKey").equals("WLAN_ID")) {
                                             // Its a wlan object
                                             long wlanid = Long.parseLong(attrJsonObject.getString("attributeValue"));
@@ -130,6 +130,7 @@ public class VodafoneGeofenceManagerDataSource implements GeofenceManager.Geofen
                                                 Log.e("LSDK", ex.toString());
                                             }
                                         }
+                                        response.body().close();
                                     }
                                 });
                             } else if (gpsGeofences.size() > 0) {
@@ -146,9 +147,10 @@ public class VodafoneGeofenceManagerDataSource implements GeofenceManager.Geofen
                             }
                         }
                     } catch (Exception ex) {
-
+                        Log.e("LSDK", ex.toString());
                     }
                 }
+                response.body().close();
             }
         });
     }
