@@ -166,8 +166,10 @@ public class LocationSDK {
     }
 
     public void startIndoorPositioning() {
-        // Each call makes a new service; calling start twice without stop loses the reference to
-        // the first one.
+        // Each call makes a new service; one still running from an earlier start is stopped first.
+        if (bms != null) {
+            bms.stop();
+        }
         bms = new BeaconMonitoringService(mBus);
         bms.init(appContext);
         bms.start();
