@@ -7,8 +7,8 @@ import android.location.Location;
 import android.os.RemoteException;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.altbeacon.beacon.BeaconConsumer;
 import org.altbeacon.beacon.BeaconManager;
@@ -34,8 +34,9 @@ public class HybridGeofenceManager extends PlayGeofenceManager implements Beacon
         super(appContext);
         this.isRunning = false;
         this.beaconManager = null;
-        this.geoBeaconRegions = new ArrayList<GeofenceRegion>();
-        this.beaconRegions = new ArrayList<Region>();
+        // Filled on the worker thread by registerRegion, read and cleared on the main thread.
+        this.geoBeaconRegions = new CopyOnWriteArrayList<GeofenceRegion>();
+        this.beaconRegions = new CopyOnWriteArrayList<Region>();
 
         beaconManager = BeaconManager.getInstanceForApplication(appContext);
 
@@ -82,6 +83,9 @@ public class HybridGeofenceManager extends PlayGeofenceManager implements Beacon
 
         } catch (Exception e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onGeofencingError(this, e);
+            }
         }
     }
 

@@ -15,6 +15,7 @@ import com.google.android.gms.location.LocationServices;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -40,9 +41,9 @@ public class PlayGeofenceManager implements GeofenceManager {
 
     /**
      * Kept index-aligned with geofenceList; both are cleared and refilled together in
-     * setRegionsForMonitoring.
+     * setRegionsForMonitoring on the worker thread, while geofenceEvent reads it on the main thread.
      */
-    List<GeofenceRegion> regionList = new ArrayList<GeofenceRegion> ();
+    List<GeofenceRegion> regionList = new CopyOnWriteArrayList<GeofenceRegion> ();
     List<Geofence> geofenceList = new ArrayList<Geofence> ();
 
     Context appContext;
@@ -161,13 +162,15 @@ public class PlayGeofenceManager implements GeofenceManager {
                     builder.setInitialTrigger(Geofence.GEOFENCE_TRANSITION_ENTER | Geofence.GEOFENCE_TRANSITION_EXIT);
                     builder.addGeofences(geofenceList);
 
-                    // An empty geofenceList makes the builder throw; the empty catch swallows
-                    // this, leaving no fences registered.
+                    // An empty geofenceList makes the builder throw, leaving no fences registered;
+                    // only a failure to add fences is reported to the listener.
                     try {
                         LocationServices.GeofencingApi.addGeofences(
                                 mGoogleApiClient, builder.build(), getPendingIntentForGeofences());
                     } catch (Exception ex) {
-
+                        if (listener != null && !geofenceList.isEmpty()) {
+                            listener.onGeofencingError(PlayGeofenceManager.this, ex);
+                        }
                     }
 
                     mGoogleApiClient.disconnect();
