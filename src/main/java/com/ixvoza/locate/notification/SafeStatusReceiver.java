@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Request;
@@ -15,6 +16,9 @@ import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.PrefManager;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Handles safe and not-safe button taps on notifications, then sends the chosen status to the
@@ -29,6 +33,7 @@ public class SafeStatusReceiver extends BroadcastReceiver {
      */
     private String safetyStatud;
     private String notificationToken;
+    private Integer notificationID;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -41,11 +46,7 @@ public class SafeStatusReceiver extends BroadcastReceiver {
                 notificationToken = intent.getExtras().getString("notification_token");
 
             if (intent.getExtras().containsKey("notification_id")){
-                int notificationID = intent.getExtras().getInt("notification_id");
-
-                // Cancels the notification the button belonged to, so it disappears after a tap.
-                NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyMgr.cancel(notificationID);
+                notificationID = intent.getExtras().getInt("notification_id");
 
             }
         }
@@ -59,7 +60,7 @@ public class SafeStatusReceiver extends BroadcastReceiver {
     /**
      * Updating safety status when user clicks the notification button
      */
-    private void updateSafetyStatus(Context context) {
+    private void updateSafetyStatus(final Context context) {
 
 
         String url = context.getString(R.string.base_api_url);
@@ -72,16 +73,26 @@ public class SafeStatusReceiver extends BroadcastReceiver {
             url += context.getString(R.string.api_update_safety_status);
 
 
-        // The response and any error are ignored, so a failed update is not retried or reported.
+        // A failed update is told and leaves the notification, so the user can answer again.
         VLStringRequest stringRequest = new VLStringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
-
+                try {
+                    if (TextUtil.isTextValid(new JSONObject(response).optString("errorCode")))
+                        Toast.makeText(context, context.getString(R.string.m001), Toast.LENGTH_LONG).show();
+                    else if (notificationID != null) {
+                        // Cancels the notification the button belonged to, so it disappears once answered.
+                        NotificationManager mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                        mNotifyMgr.cancel(notificationID);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(context, context.getString(R.string.m001), Toast.LENGTH_LONG).show();
             }
         }){
             @Override
