@@ -26,8 +26,8 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
 
 
     /**
-     * Fields persist between messages on the same service instance, so a message missing a key can
-     * reuse an earlier value.
+     * Fields are cleared at the start of each message, so no value of an earlier message on the same
+     * service instance is reused.
      */
     private String title;
     private String body;
@@ -46,6 +46,7 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
+        title = body = safeText = notSafeText = safeStatus = notSafeStatus = notificationToken = referenceValue = messageID = null;
 
 
         if ( remoteMessage.getNotification() != null ) {

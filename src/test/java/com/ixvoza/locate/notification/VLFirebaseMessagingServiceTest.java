@@ -21,6 +21,7 @@ import com.ixvoza.locate.view.messages.MessageDetailAct;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,11 +53,13 @@ public class VLFirebaseMessagingServiceTest extends AppTestBase {
     }
 
     /** A safety push with showButtons gets the safe / not safe buttons; one with other data arriving in the
-     * notification payload only is shown without them and its tap carries no message id. */
+     * notification payload only is shown without them and its tap carries no message id, not even that of
+     * an earlier push to the same running service. */
     @Test
     public void safetyPushGetsSafetyButtonsOthersDoNot() throws Exception {
         Notification safety = pushSafety("Earthquake", "t1");
         assertTrue(hasSafetyButtons(safety));
+        push("referenceValue", "2", "title", "Mehmet Demir", "body", "Site visit", "messageId", "1");
         Notification plain = push("gcm.notification.title", "News", "gcm.notification.body", "Hello");
         assertEquals("News", plain.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertFalse(hasSafetyButtons(plain));
@@ -89,14 +92,17 @@ public class VLFirebaseMessagingServiceTest extends AppTestBase {
                 "safe", "2", "notSafe", "3", "safeText", "Safe", "notSafeText", "Not safe", "notificationToken", token);
     }
 
-    /** Delivers a push as the push host does and returns the notification it posted. */
+    private ServiceController<VLFirebaseMessagingService> service;
+
+    /** Delivers a push as the push host does, to the test's one running service, and returns the notification it posted. */
     private Notification push(String... data) throws InterruptedException {
         Thread.sleep(2); // a notification's id is its arrival time in milliseconds
         Intent intent = new Intent(FirebaseMessagingService.ACTION_MESSAGING_EVENT);
         for (int i = 0; i < data.length; i += 2) intent.putExtra(data[i], data[i + 1]);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         List<Notification> before = shadowOf(manager).getAllNotifications();
-        Robolectric.buildService(VLFirebaseMessagingService.class, intent).create().startCommand(0, 1);
+        if (service == null) service = Robolectric.buildService(VLFirebaseMessagingService.class).create();
+        service.withIntent(intent).startCommand(0, 1);
         List<Notification> all = new ArrayList<>(shadowOf(manager).getAllNotifications());
         all.removeAll(before);
         assertEquals(1, all.size());
