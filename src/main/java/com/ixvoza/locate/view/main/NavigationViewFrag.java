@@ -37,6 +37,7 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
     private TextView tvRequestCount;
     private LinearLayout containerLocationPermission;
     private LinearLayout containerSafetyStatus;
+    private SwitchCompat switchLocation;
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_navigation_view, null);
@@ -44,7 +45,7 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
         tvRequestCount = (TextView) view.findViewById(R.id.tv_unreaded_request_count);
         TextView tvNameSurname = (TextView) view.findViewById(R.id.tv_name_surname);
         TextView tvNameSurnameLetters = (TextView) view.findViewById(R.id.tv_name_surname_letters);
-        SwitchCompat switchLocation = (SwitchCompat) view.findViewById(R.id.switch_location);
+        switchLocation = (SwitchCompat) view.findViewById(R.id.switch_location);
         containerLocationPermission = (LinearLayout) view.findViewById(R.id.ll_container_location_permission);
         containerSafetyStatus = (LinearLayout) view.findViewById(R.id.ll_container_safety_status);
 
@@ -82,10 +83,12 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
                 tvNameSurnameLetters.setBackground(ContextCompat.getDrawable(getActivity(), R.drawable.avatar_menu));
             }
 
+            // Setting the switch back to the stored state after a failure sends nothing.
             switchLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    setVisibility(isChecked);
+                    if (isChecked != VLApp.getInstance().getUser_2().isVisibilityOn())
+                        setVisibility(isChecked);
                 }
             });
         }
@@ -131,7 +134,7 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
 
     /**
      * Sends a POST to the visibility-on or visibility-off endpoint and updates the stored user
-     * flag only after the server confirms.
+     * flag only after the server confirms; otherwise the switch goes back to the stored flag.
      */
     private void setVisibility(final boolean visibility){
         ((MainAct)getActivity()).showProgressDialog();
@@ -145,23 +148,31 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
         VLStringRequest stringRequest = new VLStringRequest(Request.Method.POST, url
                 , new Response.Listener<String>() {
             @Override public void onResponse(String s) {
-                ((MainAct)getActivity()).dissmissProgressDialog();
-                // Only the literal body "null" counts as success; any other body leaves the stored
-                // flag and the switch out of step with no message to the user.
+                // The stored flag follows the answer even when the fragment is detached or the
+                // activity is finishing; only the UI work is skipped then.
+                boolean shown = getActivity() != null && !getActivity().isFinishing();
+                if(shown) ((MainAct)getActivity()).dissmissProgressDialog();
+                // Only the literal body "null" counts as success; any other body puts the switch
+                // back to the stored flag, with no message to the user.
                 if(s.equals("null")){
                     if(visibility){
                         VLApp.getInstance().getUser_2().setVisibilityOn(true);
-                        Toast.makeText(getActivity(),getString(R.string.toast_location_share_on_success), Toast.LENGTH_SHORT).show();
+                        if(shown) Toast.makeText(getActivity(),getString(R.string.toast_location_share_on_success), Toast.LENGTH_SHORT).show();
                     }else{
                         VLApp.getInstance().getUser_2().setVisibilityOn(false);
-                        Toast.makeText(getActivity(),getString(R.string.toast_location_share_off_success), Toast.LENGTH_SHORT).show();
+                        if(shown) Toast.makeText(getActivity(),getString(R.string.toast_location_share_off_success), Toast.LENGTH_SHORT).show();
                     }
+                }else{
+                    switchLocation.setChecked(VLApp.getInstance().getUser_2().isVisibilityOn());
                 }
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError volleyError) {
+                // The switch goes back first, while the user is still known (an expired session
+                // logs out below).
+                switchLocation.setChecked(VLApp.getInstance().getUser_2().isVisibilityOn());
                 // The error path skips UI work when the fragment is detached or the activity is
-                // finishing; the success path has no such check.
+                // finishing, as the success path does.
                 if(getActivity() != null && !getActivity().isFinishing()){
                     ((MainAct)getActivity()).dissmissProgressDialog();
                     ((MainAct)getActivity()).handleVolleyError(volleyError);

@@ -46,4 +46,29 @@ public class NavigationViewFragTest extends AppTestBase {
         idleUntil(() -> main.getString(R.string.toast_location_share_on_success).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(VLApp.getInstance().getUser_2().isVisibilityOn());
     }
+
+    /** J9: with the server out of reach the switch goes back to the sharing state that is kept. */
+    @Test
+    public void locationSharingSwitchGoesBackWhenTheServerIsOutOfReach() throws Exception {
+        MainAct main = loginAs("ayse", "Ayse1234");
+        SwitchCompat sharing = main.findViewById(R.id.switch_location);
+        String port = System.getProperty("http.proxyPort");
+        System.setProperty("http.proxyPort", "1"); // nothing listens there
+        try {
+            sharing.performClick();
+            idleUntil(sharing::isChecked);
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
+        assertTrue(VLApp.getInstance().getUser_2().isVisibilityOn());
+    }
+
+    /** J9: the answer that arrives after the screen was turned is kept, with no crash. */
+    @Test
+    public void locationSharingAnswerAfterTurningTheScreenIsKept() throws Exception {
+        MainAct main = loginAs("ayse", "Ayse1234");
+        main.findViewById(R.id.switch_location).performClick();
+        main.recreate();
+        idleUntil(() -> !VLApp.getInstance().getUser_2().isVisibilityOn());
+    }
 }
