@@ -63,6 +63,9 @@ public class GroupsFrag extends BaseFrag {
                     @Override
                     public void onResponse(String response) {
                         dissmissProgressDialog();
+                        // A fragment detached from PersonsAct has nothing to show the groups in.
+                        if (getActivity() == null)
+                            return;
                         try {
                             ArrayList<Group> groupList = new ArrayList<Group>();
 
@@ -94,15 +97,16 @@ public class GroupsFrag extends BaseFrag {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            ((PersonsAct) getActivity()).showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
-                        // Skips UI work once the activity is finishing, so no dialog or error
-                        // handling touches a closing screen.
-                        if (!getActivity().isFinishing()) {
+                        // Skips UI work once the fragment is detached or the activity is finishing,
+                        // so no dialog or error handling touches a closing screen.
+                        if (getActivity() != null && !getActivity().isFinishing()) {
                             dissmissProgressDialog();
                             handleVolleyError(volleyError);
                         }
@@ -126,6 +130,8 @@ public class GroupsFrag extends BaseFrag {
         // With no persons loaded, no group can gain members, so nothing is shown and the adapter
         // stays null.
         if (personList != null && personList.size() > 0 && groupList != null && groupList.size() > 0) {
+            // Each load builds the list anew, so groups from an earlier load are not kept twice.
+            groupMList.clear();
             for (Group groupItem : groupList) {
                 ArrayList<Person> peronsWhichAreInSameGroup = new ArrayList<>();
                 for (Person personItem : personList) {
