@@ -836,7 +836,8 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                             try {
                                 JSONObject jsonObject = new JSONObject(s);
                                 // "pois" is read as an array first and as a single object
-                                // otherwise, the same two shapes as the user search.
+                                // otherwise, the same two shapes as the user search; with
+                                // neither, no place is added.
                                 JSONArray jsonArray = jsonObject.optJSONArray("pois");
                                 if (jsonArray != null) {
                                     for (int index = 0; index < jsonArray.length(); index++) {
@@ -846,14 +847,18 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                                     }
                                 } else {
                                     JSONObject item = jsonObject.optJSONObject("pois");
-                                    Place place = new Place(item);
-                                    searchResultsItems.add(place);
+                                    if (item != null) {
+                                        Place place = new Place(item);
+                                        searchResultsItems.add(place);
+                                    }
                                 }
 
                                 setAdapter();
                                 dissmissProgressDialog();
 
                             } catch (JSONException e) {
+                                // The users already collected are still shown.
+                                setAdapter();
                                 dissmissProgressDialog();
 
                             }
@@ -1103,6 +1108,8 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             // Page indicators are reset to the first page to match the new adapter.
             viewIndicatorStep1.setVisibility(View.VISIBLE);
             viewIndicatorStep2.setVisibility(View.INVISIBLE);
+            // The previous tap's listener goes, so only one is kept.
+            viewPagerUserInfo.clearOnPageChangeListeners();
             viewPagerUserInfo.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
