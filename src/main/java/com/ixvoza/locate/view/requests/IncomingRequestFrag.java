@@ -79,6 +79,8 @@ public class IncomingRequestFrag extends BaseFrag implements OnRequestMessageIte
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_request);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
+        // A recreated view gets the adapter that outlived the old one (none before the first load).
+        recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {

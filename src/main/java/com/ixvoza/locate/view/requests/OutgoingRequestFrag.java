@@ -73,6 +73,8 @@ public class OutgoingRequestFrag extends BaseFrag {
         recyclerView = (RecyclerView) view.findViewById(R.id.rv_request);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
+        // A recreated view gets the adapter that outlived the old one (none before the first load).
+        recyclerView.setAdapter(adapter);
         recyclerView.addOnScrollListener(new EndlessRecyclerOnScrollListener(linearLayoutManager) {
             @Override
             public void onLoadMore(int current_page) {
