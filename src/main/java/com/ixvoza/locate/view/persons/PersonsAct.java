@@ -152,7 +152,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                         for (Person person : personListItems) {
                             if (person.isLocationAvaible()) {
                                 person.setChecked(true);
-                                selectedPersons.remove(person);
+                                unselect(person);
                                 selectedPersons.add(person);
                             }
                         }
@@ -369,8 +369,8 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
      */
     private ArrayList<Person> personListItems;
     /**
-     * Only persons with a location are ever added here; its size drives button visibility, and the
-     * list is what goes to the map result and to ReportAct.
+     * Only persons with a location are ever added here, each once; its size drives button
+     * visibility, and the list is what goes to the map result and to ReportAct.
      */
     private ArrayList<Person> selectedPersons = new ArrayList<>();
     /**
@@ -402,9 +402,10 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
         for (Person person : personList) {
             if (person.isLocationAvaible()) {
                 if (isChecked) {
+                    unselect(person);
                     selectedPersons.add(person);
                 } else {
-                    selectedPersons.remove(person);
+                    unselect(person);
                 }
             }
         }
@@ -416,9 +417,10 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
     public void onPersonItemSelected(final Person person, boolean isChecked) {
         if (person.isLocationAvaible()) {
             if (isChecked) {
+                unselect(person);
                 selectedPersons.add(person);
             } else {
-                selectedPersons.remove(person);
+                unselect(person);
             }
         } else {
             // Assets get a plain warning, and other persons can only ask for permission when no
@@ -449,6 +451,18 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
 
         //show or hide based on the selected person count
         updateButtonsVisibility();
+    }
+
+    /**
+     * Removes every entry of the given person. Group rows hold their own copies of a person, so
+     * entries are matched by user id.
+     */
+    private void unselect(Person person) {
+        for (int index = selectedPersons.size() - 1; index >= 0; index--) {
+            if (selectedPersons.get(index).getUserID().equals(person.getUserID())) {
+                selectedPersons.remove(index);
+            }
+        }
     }
 
     private void updateButtonsVisibility() {

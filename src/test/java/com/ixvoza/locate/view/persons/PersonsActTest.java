@@ -30,6 +30,7 @@ import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Asking for location permission (J22), a person's detail (J23) and the report of several persons (J24). */
 public class PersonsActTest extends AppTestBase {
@@ -86,6 +87,21 @@ public class PersonsActTest extends AppTestBase {
         for (Marker m : act.map.getMarkers()) mehmet += m.getTitle().startsWith("Mehmet Demir ") ? 1 : 0;
         assertEquals(6, act.map.getMarkers().size());
         assertEquals(4, mehmet);
+    }
+
+    /** J11: persons ticked in the users tab, then through their group and select-all, are each chosen once. */
+    @Test
+    public void aPersonTickedSeveralWaysIsChosenOnce() throws Exception {
+        PersonsAct act = Robolectric.buildActivity(PersonsAct.class).setup().get();
+        for (String name : new String[]{"Ayşe Kaya", "Mehmet Demir", "Service Van"})
+            userRow(act, name).findViewById(R.id.cb_user).performClick();
+        RecyclerView groups = act.findViewById(R.id.recyclerview);
+        idleUntil(() -> groups.getChildCount() == 2);
+        groups.getChildAt(0).findViewById(R.id.cb_select_all).performClick(); // Field Team: the same three
+        // the report is offered for up to five persons, so six entries would hide it
+        assertEquals(View.VISIBLE, act.findViewById(R.id.btn_view_report).getVisibility());
+        shadowOf(act).clickMenuItem(R.id.action_select_all);
+        assertEquals(View.VISIBLE, act.findViewById(R.id.btn_view_report).getVisibility());
     }
 
     private static void ask(PersonsAct act, String name, int answer) {
