@@ -289,11 +289,11 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
         }
 
         // An entry is added only when it is selected and not already listed, so repeated selection
-        // events never duplicate it. Every other event removes one matching entry, and removing an
+        // events never duplicate it. A deselection removes one matching entry, and removing an
         // absent one does nothing.
         if (isSelected && !this.selectedPersons.contains(personSafetyStatus)) {
             this.selectedPersons.add(personSafetyStatus);
-        } else {
+        } else if (!isSelected) {
             this.selectedPersons.remove(personSafetyStatus);
         }
 
