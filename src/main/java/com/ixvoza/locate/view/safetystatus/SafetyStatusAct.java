@@ -148,12 +148,13 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
             switch (item.getItemId()) {
                 case R.id.action_select_all:
 
-                    // When everything was selected the list is emptied; otherwise every person the
-                    // adapter reports is appended once. The icon is swapped to match the new state.
+                    // When everything was selected the persons the adapter reports are removed;
+                    // otherwise each of them is appended once. The icon is swapped to match the new
+                    // state.
                     if (selectAll) {
                         item.setIcon(getResources().getDrawable(R.drawable.ic_deleteselection));
                         selectAll = false;
-                        this.selectedPersons.clear();
+                        this.selectedPersons.removeAll(adapter.getPersons());
                     } else {
                         item.setIcon(getResources().getDrawable(R.drawable.ic_selectall));
                         selectAll = true;

@@ -76,6 +76,23 @@ public class SafetyStatusTest extends AppTestBase {
         assertEquals("1,2,1,1", statuses());
     }
 
+    /** Select-none while searching unticks only the shown person; those hidden by the search stay ticked and are asked. */
+    @Test
+    public void selectNoneWhileSearchingKeepsTheHiddenPersons() throws Exception {
+        SafetyStatusAct act = openList();
+        RecyclerView list = act.findViewById(R.id.rv_safety_status);
+        shadowOf(act).clickMenuItem(R.id.action_select_all);
+        SearchView search = (SearchView) ((Toolbar) act.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("e", false);
+        idleUntil(() -> list.getChildCount() == 1);
+        shadowOf(act).clickMenuItem(R.id.action_select_all);
+        search.setQuery("", false);
+        idleUntil(() -> list.getChildCount() == 4);
+        act.findViewById(R.id.btn_send_notification).performClick();
+        idleUntil(act::isFinishing);
+        assertEquals("1,1,1,3", statuses());
+    }
+
     /** J33, and J32 from the detail: a call asks for CALL_PHONE, then calls; the person is asked whether safe. */
     @Test
     public void detailCallsThePersonAndAsksWhetherSafe() throws Exception {
