@@ -211,7 +211,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
                     public void onResponse(String response) {
 
                         // The dialog is dismissed before parsing so a malformed body cannot leave
-                        // it showing; a JSONException is only printed, and the list stays as it
+                        // it showing; a JSONException shows a warning, and the list stays as it
                         // was.
                         dissmissProgressDialog();
 
@@ -238,6 +238,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                         }
                     }
 
@@ -380,6 +381,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
                         }
                     }
 
