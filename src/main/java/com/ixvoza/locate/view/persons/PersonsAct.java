@@ -216,6 +216,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                     } catch (JSONException e) {
                         e.printStackTrace();
                         dissmissProgressDialog();
+                        showAlertDialogMessage(getString(R.string.dialog_title_warning), getString(R.string.m001));
 
                     }
                 }
