@@ -50,10 +50,11 @@ public class SelectUsersForSendMessageAdapter extends RecyclerView.Adapter<Selec
         final Person person = personArrayList.get(position);
         holder.tvUsername.setText(person.getNameSurname());
 
-        // The check state from the already-selected list is overwritten a few lines below by
-        // person.isChecked. Only the person's own flag decides what is shown.
+        // A person in the already-selected list gets its own flag set too, so the check on
+        // person.isChecked a few lines below keeps the box ticked.
         if (alreadySelectedUsersArrayList != null && alreadySelectedUsersArrayList.contains(person)) {
             holder.cbUser.setChecked(true);
+            person.setChecked(true);
 
         } else {
             holder.cbUser.setChecked(false);
