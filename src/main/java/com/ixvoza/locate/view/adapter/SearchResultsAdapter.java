@@ -27,8 +27,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     private final OnSearchResultItemSelectedListener onSearchResultItemSelectedListener;
     private ArrayList<ItemType> list;
     /**
-     * A value of -1 means no header position has been recorded yet for that group. Once set, a
-     * position is never reset, even if the list changes.
+     * The last position where each group's header was bound, -1 before the first. Whether a row
+     * shows the header is read from the row above it, not from these.
      */
     private int firstUserHeaderPosition = -1;
     private int firstAssetUserHeaderPosition = -1;
@@ -54,14 +54,14 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
 
 
         /**
-         * The first bound position of each item type is remembered; only that position shows the group header.*/
+         * A row shows its group header when the row above is of another type or there is none.*/
 
         switch (getItemViewType(position)) {
-            // A row shows the header if no header position is recorded yet or if it is the
-            // recorded one. Each item is cast according to its type, so a type value that does not
-            // match its class throws a ClassCastException.
+            // A row shows the header if it is the first row or the row above is of another type.
+            // Each item is cast according to its type, so a type value that does not match its
+            // class throws a ClassCastException.
             case 0:
-                if (firstUserHeaderPosition != -1 && firstUserHeaderPosition != position) {
+                if (position > 0 && getItemViewType(position - 1) == 0) {
                     holder.tvHeader.setVisibility(View.GONE);
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_persons));
@@ -78,7 +78,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                     holder.ivUser.setImageResource(R.drawable.ic_persons_red);
                 break;
             case 1:
-                if (firstAssetUserHeaderPosition != -1 && firstAssetUserHeaderPosition != position) {
+                if (position > 0 && getItemViewType(position - 1) == 1) {
                     holder.tvHeader.setVisibility(View.GONE);
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_asset_users));
@@ -97,7 +97,7 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             // then keeps its old header, name and icon.
             case 3:
 
-                if (firstPlaceUserHeaderPosition != -1 && firstPlaceUserHeaderPosition != position) {
+                if (position > 0 && getItemViewType(position - 1) == 3) {
                     holder.tvHeader.setVisibility(View.GONE);
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_places));
