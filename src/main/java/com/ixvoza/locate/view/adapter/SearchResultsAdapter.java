@@ -26,13 +26,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
     private final Context context;
     private final OnSearchResultItemSelectedListener onSearchResultItemSelectedListener;
     private ArrayList<ItemType> list;
-    /**
-     * The last position where each group's header was bound, -1 before the first. Whether a row
-     * shows the header is read from the row above it, not from these.
-     */
-    private int firstUserHeaderPosition = -1;
-    private int firstAssetUserHeaderPosition = -1;
-    private int firstPlaceUserHeaderPosition = -1;
 
 
     public SearchResultsAdapter(Context context, ArrayList<ItemType> list, OnSearchResultItemSelectedListener onSearchResultItemSelectedListener) {
@@ -66,7 +59,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_persons));
                     holder.tvHeader.setVisibility(View.VISIBLE);
-                    firstUserHeaderPosition = position;
                 }
 
                 final Person person = (Person) list.get(position);
@@ -83,7 +75,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_asset_users));
                     holder.tvHeader.setVisibility(View.VISIBLE);
-                    firstAssetUserHeaderPosition = position;
                 }
 
                 final Person assetUser = (Person) list.get(position);
@@ -102,7 +93,6 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_places));
                     holder.tvHeader.setVisibility(View.VISIBLE);
-                    firstPlaceUserHeaderPosition = position;
                 }
 
 
