@@ -151,7 +151,7 @@ public class VLApp extends Application {
         return resumedScreenCount > 0;
     }
 
-    public User getUser_2() {
+    public User getCurrentUser() {
         return user;
     }
 

@@ -22,7 +22,7 @@ public class SplashAct extends BaseActEntrance {
         super.onCreate(savedInstanceState);
 
         String sessionID = PrefManager.getSessionID(this);
-        User user = VLApp.getInstance().getUser_2();
+        User user = VLApp.getInstance().getCurrentUser();
 
         if (!TextUtil.isTextValid(sessionID) || user == null) {
             startActivity(new Intent(this, EntranceAct.class));

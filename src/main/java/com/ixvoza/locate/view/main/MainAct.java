@@ -1974,7 +1974,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
 
         if (showProgressForUserLocationTracking)
             showProgressDialog();
-        String url = getString(R.string.base_api_url) + getString(R.string.api_get_user_location) + VLApp.getInstance().getUser_2().getMsisdn();
+        String url = getString(R.string.base_api_url) + getString(R.string.api_get_user_location) + VLApp.getInstance().getCurrentUser().getMsisdn();
         VLStringRequest request = new VLStringRequest(Request.Method.GET,
                 url,
                 new Response.Listener<String>() {
@@ -1989,25 +1989,25 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                                     String errorCode = locationResponsesJsonObject.optString("errorCode");
                                     if (!TextUtil.isTextValid(errorCode)) {
                                         JSONObject locationJsonObject = locationResponsesJsonObject.optJSONObject("location");
-                                        if (VLApp.getInstance().getUser_2() != null) {
-                                            VLApp.getInstance().getUser_2().setLocation(locationJsonObject);
+                                        if (VLApp.getInstance().getCurrentUser() != null) {
+                                            VLApp.getInstance().getCurrentUser().setLocation(locationJsonObject);
 
                                             if (currentUserMarker != null) {
 
                                                 LatLng currentUserLatLng = new LatLng(
-                                                        VLApp.getInstance().getUser_2().getLatitude(),
-                                                        VLApp.getInstance().getUser_2().getLongitude());
+                                                        VLApp.getInstance().getCurrentUser().getLatitude(),
+                                                        VLApp.getInstance().getCurrentUser().getLongitude());
                                                 currentUserMarker.setPosition(currentUserLatLng);
                                             } else {
                                                 LatLng currentUserLatLng = new LatLng(
-                                                        VLApp.getInstance().getUser_2().getLatitude(),
-                                                        VLApp.getInstance().getUser_2().getLongitude());
+                                                        VLApp.getInstance().getCurrentUser().getLatitude(),
+                                                        VLApp.getInstance().getCurrentUser().getLongitude());
                                                 currentUserMarker = map.addMarker(new MarkerOptions()
                                                         .position(currentUserLatLng)
                                                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red_user))
-                                                        .title(VLApp.getInstance().getUser_2().getNameSurname()));
+                                                        .title(VLApp.getInstance().getCurrentUser().getNameSurname()));
                                                 currentUserMarker.setIcon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red_user));
-                                                markerHashMap.put(currentUserMarker, VLApp.getInstance().getUser_2());
+                                                markerHashMap.put(currentUserMarker, VLApp.getInstance().getCurrentUser());
                                             }
 
 

@@ -64,12 +64,12 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
 
         // With no user loaded, the name fields stay empty and the switch gets no listener, so
         // toggling it sends nothing.
-        if(VLApp.getInstance().getUser_2()!= null){
-            String name = VLApp.getInstance().getUser_2().getName();
-            String surname = VLApp.getInstance().getUser_2().getSurname();
+        if(VLApp.getInstance().getCurrentUser()!= null){
+            String name = VLApp.getInstance().getCurrentUser().getName();
+            String surname = VLApp.getInstance().getCurrentUser().getSurname();
             // The switch is set before its listener is attached, so restoring the stored state
             // does not fire a visibility request.
-            switchLocation.setChecked(VLApp.getInstance().getUser_2().isVisibilityOn());
+            switchLocation.setChecked(VLApp.getInstance().getCurrentUser().isVisibilityOn());
             if(TextUtil.isTextValid(name) && TextUtil.isTextValid(surname)){
                 tvNameSurname.setText(name + "\n" + surname);
                 // Initials come from the first letter of each part, e.g. "ayse" and "kaya" give
@@ -87,7 +87,7 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
             switchLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    if (isChecked != VLApp.getInstance().getUser_2().isVisibilityOn())
+                    if (isChecked != VLApp.getInstance().getCurrentUser().isVisibilityOn())
                         setVisibility(isChecked);
                 }
             });
@@ -156,21 +156,21 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
                 // back to the stored flag, with no message to the user.
                 if(s.equals("null")){
                     if(visibility){
-                        VLApp.getInstance().getUser_2().setVisibilityOn(true);
+                        VLApp.getInstance().getCurrentUser().setVisibilityOn(true);
                         if(shown) Toast.makeText(getActivity(),getString(R.string.toast_location_share_on_success), Toast.LENGTH_SHORT).show();
                     }else{
-                        VLApp.getInstance().getUser_2().setVisibilityOn(false);
+                        VLApp.getInstance().getCurrentUser().setVisibilityOn(false);
                         if(shown) Toast.makeText(getActivity(),getString(R.string.toast_location_share_off_success), Toast.LENGTH_SHORT).show();
                     }
                 }else{
-                    switchLocation.setChecked(VLApp.getInstance().getUser_2().isVisibilityOn());
+                    switchLocation.setChecked(VLApp.getInstance().getCurrentUser().isVisibilityOn());
                 }
             }
         }, new Response.ErrorListener() {
             @Override public void onErrorResponse(VolleyError volleyError) {
                 // The switch goes back first, while the user is still known (an expired session
                 // logs out below).
-                switchLocation.setChecked(VLApp.getInstance().getUser_2().isVisibilityOn());
+                switchLocation.setChecked(VLApp.getInstance().getCurrentUser().isVisibilityOn());
                 // The error path skips UI work when the fragment is detached or the activity is
                 // finishing, as the success path does.
                 if(getActivity() != null && !getActivity().isFinishing()){

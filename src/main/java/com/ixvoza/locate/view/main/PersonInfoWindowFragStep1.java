@@ -56,7 +56,7 @@ public class PersonInfoWindowFragStep1 extends BaseFrag implements View.OnClickL
 
             // For the signed-in user's own entry, messaging is hidden and the other three panels
             // share the row with equal 0.4 weights.
-            if(person.getUserID().equals(VLApp.getInstance().getUser_2().getUserID())){
+            if(person.getUserID().equals(VLApp.getInstance().getCurrentUser().getUserID())){
                 LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 0.4f);
                 llWriteMessage.setVisibility(View.GONE);
                 llNearby.setLayoutParams(param);

@@ -61,13 +61,13 @@ public class ProfileAct extends BaseAct implements View.OnClickListener {
         TextView tvNameSurnameLetters = (TextView) findViewById(R.id.tv_name_surname_letters);
         TextView tvNameSurname = (TextView) findViewById(R.id.tv_name_surname);
         // Without a stored user, the name views keep their layout defaults.
-        if (VLApp.getInstance().getUser_2() != null) {
-            String name = VLApp.getInstance().getUser_2().getName();
-            String surname = VLApp.getInstance().getUser_2().getSurname();
+        if (VLApp.getInstance().getCurrentUser() != null) {
+            String name = VLApp.getInstance().getCurrentUser().getName();
+            String surname = VLApp.getInstance().getCurrentUser().getSurname();
             // Initials need both parts non-empty, since substring(0, 1) fails on an empty string.
             // For example, a name starting with m and a surname starting with k give "MK".
             if (TextUtil.isTextValid(name) && TextUtil.isTextValid(surname)) {
-                tvNameSurname.setText(VLApp.getInstance().getUser_2().getFullName());
+                tvNameSurname.setText(VLApp.getInstance().getCurrentUser().getFullName());
 
                 String nameSurnameLetters = name.substring(0, 1) + surname.substring(0, 1);
                 tvNameSurnameLetters.setText(nameSurnameLetters.toUpperCase());
