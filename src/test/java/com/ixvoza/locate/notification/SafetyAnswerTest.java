@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34: answering "are you safe?" in the app's dialog or with the notification's buttons (T23). */
+/** Answering "are you safe?" in the app's dialog or with the notification's buttons (T23). */
 public class SafetyAnswerTest extends AppTestBase {
 
     /** A login with safety status "asked" shows the question, and a safety broadcast while in front; the answer is sent. */

@@ -32,10 +32,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Push messages become notifications whose tap opens the app on the right screen (J35). */
+/** Push messages become notifications whose tap opens the app on the right screen. */
 public class VLFirebaseMessagingServiceTest extends AppTestBase {
 
-    /** J35: a message push is shown; its tap opens splash, then main, then the message by its id. */
+    /** A message push is shown; its tap opens splash, then main, then the message by its id. */
     @Test
     public void messagePushIsShownAndItsTapOpensTheMessage() throws Exception {
         JSONObject login = new JSONObject(serverCall("POST", "/login", "username=ayse&password=Ayse1234"));

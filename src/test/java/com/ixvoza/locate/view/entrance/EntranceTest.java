@@ -27,10 +27,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Start, login, terms, new password and reset password (J1-J5) with the login rules they rest on. */
+/** Start, login, terms, new password and reset password with the login rules they rest on. */
 public class EntranceTest extends AppTestBase {
 
-    /** J1: no session, or a session but no user in memory (cold start), opens login; both open main, which opens the notified request. */
+    /** No session, or a session but no user in memory (cold start), opens login; both open main, which opens the notified request. */
     @Test
     public void splashOpensLoginOrMainAndMainOpensTheNotifiedRequest() throws Exception {
         assertEquals(EntranceAct.class.getName(), nextStarted(splash(null, null)).getComponent().getClassName());
@@ -49,7 +49,7 @@ public class EntranceTest extends AppTestBase {
         idleUntil(() -> from.getText().toString().equals("Elif Şahin"));
     }
 
-    /** J2: empty fields are flagged, wrong credentials warned about, right ones (with an '&') open main. */
+    /** Empty fields are flagged, wrong credentials warned about, right ones (with an '&') open main. */
     @Test
     public void loginWarnsOnWrongCredentialsAndOpensMain() throws Exception {
         EntranceAct act = Robolectric.buildActivity(EntranceAct.class).setup().get();
@@ -63,10 +63,10 @@ public class EntranceTest extends AppTestBase {
         pwd.setText("Ayse&1234");
         act.findViewById(R.id.btn_login).performClick();
         assertEquals(MainAct.class.getName(), nextStarted(act).getComponent().getClassName());
-        assertEquals("Ayşe", VLApp.getInstance().getUser_2().getName());
+        assertEquals("Ayşe", VLApp.getInstance().getCurrentUser().getName());
     }
 
-    /** J3: the login answer's showPrivacy opens the terms, loaded with the login's session; accepting opens main. */
+    /** The login answer's showPrivacy opens the terms, loaded with the login's session; accepting opens main. */
     @Test
     public void termsAreShownOnFirstLoginAndAcceptingOpensMain() throws Exception {
         TermsAct terms = loginAs("zeynep", "Zeynep123");
@@ -76,7 +76,7 @@ public class EntranceTest extends AppTestBase {
         assertEquals(MainAct.class.getName(), nextStarted(terms).getComponent().getClassName());
     }
 
-    /** J4: askNewPassword opens the new password screen; a matching pair is saved and main opens. */
+    /** The login answer's askNewPassword opens the new password screen; a matching pair is saved and main opens. */
     @Test
     public void newPasswordOnFirstLoginIsSavedAndOpensMain() throws Exception {
         NewPwdAct act = loginAs("can", "Can12345");
@@ -89,7 +89,7 @@ public class EntranceTest extends AppTestBase {
         assertFalse(again.getBoolean("askNewPassword"));
     }
 
-    /** J5: an unknown user gets "user not found"; a known one gets "sent", the screen closes and the password is replaced. */
+    /** An unknown user gets "user not found"; a known one gets "sent", the screen closes and the password is replaced. */
     @Test
     public void resetPasswordForUnknownAndKnownUser() throws Exception {
         EntranceAct entrance = Robolectric.buildActivity(EntranceAct.class).setup().get();

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 
-/** J30: my location permissions, each person with the state of my request. */
+/** My location permissions, each person with the state of my request. */
 public class LocationPermissionActTest extends AppTestBase {
 
     @Test

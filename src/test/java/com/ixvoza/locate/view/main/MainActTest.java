@@ -60,11 +60,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs on the main map screen (J10-J21), logged in as ayse, and the rules they rest on. */
+/** The main map screen, logged in as ayse, and the rules they rest on. */
 public class MainActTest extends AppTestBase {
 
 
-    // ---- J10 own position, T25 upload
+    // ---- own position, its upload (T25)
 
     @Test
     public void ownPositionIsShownAndUploaded() throws Exception {
@@ -99,7 +99,7 @@ public class MainActTest extends AppTestBase {
         });
     }
 
-    // ---- J11 persons chosen in PersonsAct
+    // ---- persons chosen in PersonsAct
 
     @Test
     public void chosenPersonsArePinned() throws Exception {
@@ -148,7 +148,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(located, titles(main));
     }
 
-    // ---- J12 toolbar search
+    // ---- toolbar search
 
     @Test
     public void searchResultIsPinned() throws Exception {
@@ -176,7 +176,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(View.GONE, main.findViewById(R.id.recyler_view).getVisibility());
     }
 
-    // ---- J13 a person's pin: panel and its two pages
+    // ---- a person's pin: panel and its two pages
 
     @Test
     public void tappingPersonPinOpensPanel() throws Exception {
@@ -198,7 +198,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(View.GONE, page(main, PersonInfoWindowFragStep1.class).findViewById(R.id.ll_write_message).getVisibility());
     }
 
-    // ---- J14 users nearby, T9
+    // ---- users nearby, T9
 
     @Test
     public void nearbyUsersByRadius() throws Exception {
@@ -217,7 +217,7 @@ public class MainActTest extends AppTestBase {
             assertTrue(m.getIcon().getResourceId() == R.drawable.pin_yellow_user || m.getIcon().getResourceId() == R.drawable.pin_yellow_assets);
     }
 
-    // ---- J15 watch history, T13
+    // ---- watch history, T13
 
     @Test
     public void watchedHistoryIsDrawnAsTrack() throws Exception {
@@ -241,7 +241,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(new LatLng(40.9923, 29.0239), main.map.getCameraPosition().target);
     }
 
-    // ---- J16 history to .xls, shared
+    // ---- history to .xls, shared
 
     @Test
     public void historyIsExportedAndShared() throws Exception {
@@ -267,7 +267,7 @@ public class MainActTest extends AppTestBase {
         }
     }
 
-    // ---- J17 long press: address, place panel, save as a named place (T1)
+    // ---- long press: address, place panel, save as a named place (T1)
 
     @Test
     public void longPressedPointIsSavedAsPlace() throws Exception {
@@ -299,7 +299,7 @@ public class MainActTest extends AppTestBase {
         assertTrue(main.map.getMarkers().contains(pin));
     }
 
-    // ---- J18 safety notification within a radius (T27)
+    // ---- safety notification within a radius (T27)
 
     @Test
     public void safetyNotificationReachesThoseWithinRadius() throws Exception {
@@ -319,7 +319,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(1, elif);
     }
 
-    // ---- J19 map controls
+    // ---- map controls
 
     @Test
     public void mapControlsClearTrafficAndType() throws Exception {
@@ -358,7 +358,7 @@ public class MainActTest extends AppTestBase {
         assertEquals("Hide traffic", traffic.getLabelText());
     }
 
-    // ---- J20 panic switch (T23)
+    // ---- panic switch (T23)
 
     @Test
     public void panicSwitchSendsOwnSafetyStatus() throws Exception {
@@ -381,7 +381,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(1f, safe.getAlpha(), 0);
     }
 
-    /** J34 on the main screen: the dialog's answer shows on the switch at once and is sent once. */
+    /** On the main screen: the dialog's answer shows on the switch at once and is sent once. */
     @Test
     public void answeredQuestionShowsOnPanicSwitch() throws Exception {
         MainAct main = login();
@@ -394,7 +394,7 @@ public class MainActTest extends AppTestBase {
         assertEquals(1f, main.findViewById(R.id.iv_not_safe).getAlpha(), 0);
     }
 
-    // ---- J21 unread counts (T21)
+    // ---- unread counts (T21)
 
     @Test
     public void unreadCountsOnBadgeAndDrawerFollowReads() throws Exception {

@@ -18,10 +18,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The drawer: logout (J7) and the location sharing switch (J9). */
+/** The drawer: logout and the location sharing switch. */
 public class NavigationViewFragTest extends AppTestBase {
 
-    /** J7: the drawer's logout icon clears the session and the user and opens login as a new task. */
+    /** The drawer's logout icon clears the session and the user and opens login as a new task. */
     @Test
     public void drawerLogoutClearsTheSessionAndOpensLogin() throws Exception {
         MainAct main = loginAs("ayse", "Ayse1234");
@@ -30,10 +30,10 @@ public class NavigationViewFragTest extends AppTestBase {
         assertEquals(EntranceAct.class.getName(), next.getComponent().getClassName());
         assertTrue((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
         assertEquals("", PrefManager.getSessionID(app));
-        assertNull(VLApp.getInstance().getUser_2());
+        assertNull(VLApp.getInstance().getCurrentUser());
     }
 
-    /** J9: the switch shows the login's visibility; turning it off and on reaches the server (T24) and is confirmed. */
+    /** The switch shows the login's visibility; turning it off and on reaches the server (T24) and is confirmed. */
     @Test
     public void locationSharingSwitchTurnsSharingOffAndOn() throws Exception {
         MainAct main = loginAs("ayse", "Ayse1234");
@@ -44,10 +44,10 @@ public class NavigationViewFragTest extends AppTestBase {
         assertFalse(new JSONObject(serverCall("POST", "/login", "username=ayse&password=Ayse1234")).getJSONObject("user").getBoolean("visibilityOn"));
         sharing.performClick();
         idleUntil(() -> main.getString(R.string.toast_location_share_on_success).equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(VLApp.getInstance().getUser_2().isVisibilityOn());
+        assertTrue(VLApp.getInstance().getCurrentUser().isVisibilityOn());
     }
 
-    /** J9: with the server out of reach the switch goes back to the sharing state that is kept. */
+    /** With the server out of reach the switch goes back to the sharing state that is kept. */
     @Test
     public void locationSharingSwitchGoesBackWhenTheServerIsOutOfReach() throws Exception {
         MainAct main = loginAs("ayse", "Ayse1234");
@@ -60,15 +60,15 @@ public class NavigationViewFragTest extends AppTestBase {
         } finally {
             System.setProperty("http.proxyPort", port);
         }
-        assertTrue(VLApp.getInstance().getUser_2().isVisibilityOn());
+        assertTrue(VLApp.getInstance().getCurrentUser().isVisibilityOn());
     }
 
-    /** J9: the answer that arrives after the screen was turned is kept, with no crash. */
+    /** The answer that arrives after the screen was turned is kept, with no crash. */
     @Test
     public void locationSharingAnswerAfterTurningTheScreenIsKept() throws Exception {
         MainAct main = loginAs("ayse", "Ayse1234");
         main.findViewById(R.id.switch_location).performClick();
         main.recreate();
-        idleUntil(() -> !VLApp.getInstance().getUser_2().isVisibilityOn());
+        idleUntil(() -> !VLApp.getInstance().getCurrentUser().isVisibilityOn());
     }
 }

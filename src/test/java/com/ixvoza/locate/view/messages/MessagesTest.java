@@ -27,7 +27,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Inbox (J25), reading a message (J26) and writing one (J27). */
+/** Inbox, reading a message and writing one. */
 public class MessagesTest extends AppTestBase {
 
 
@@ -36,7 +36,7 @@ public class MessagesTest extends AppTestBase {
         PrefManager.setSessionID(app, AYSE);
     }
 
-    /** J25: ten rows a page, the next page on scrolling to the end, none after the last page; refresh starts again at page one. */
+    /** Ten rows a page, the next page on scrolling to the end, none after the last page; refresh starts again at page one. */
     @Test
     public void inboxLoadsPagesOnScrollAndRefreshStartsAgain() throws Exception {
         String mehmet = new JSONObject(serverCall("POST", "/login", "username=mehmet&password=Mehmet123")).getString("sessionID");
@@ -62,7 +62,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals(10, list.getAdapter().getItemCount());
     }
 
-    /** J26: an opened incoming message is marked read and the unread counts drop. */
+    /** An opened incoming message is marked read and the unread counts drop. */
     @Test
     public void readingAMessageMarksItReadAndTheCountsDrop() throws Exception {
         VLApp.getInstance().setInboxMessageCount(2);
@@ -76,7 +76,7 @@ public class MessagesTest extends AppTestBase {
         assertEquals(1, new JSONObject(serverCall("GET", "/messages/unreadcount", "", AYSE)).getInt("inboxMessageCount"));
     }
 
-    /** J27: a reply goes to the sender, ticked first, and to each user ticked in the list, who can all receive
+    /** A reply goes to the sender, ticked first, and to each user ticked in the list, who can all receive
      * messages (not the asset, not oneself); the texts arrive whole. */
     @Test
     @Config(qualifiers = "h800dp") // tall enough to show every user in the recipient list

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Asking for location permission (J22), a person's detail (J23) and the report of several persons (J24). */
+/** Asking for location permission, a person's detail and the report of several persons. */
 public class PersonsActTest extends AppTestBase {
 
     @Before
@@ -40,7 +40,7 @@ public class PersonsActTest extends AppTestBase {
         PrefManager.setSessionID(app, "seed-session-ayse");
     }
 
-    /** J22: the PUT makes a pending request; the server's two refusals show their own warnings. */
+    /** The PUT makes a pending request; the server's two refusals show their own warnings. */
     @Test
     public void askingForPermissionSendsTheRequestOrTellsWhyNot() throws Exception {
         String mehmet = new JSONObject(serverCall("POST", "/login", "username=mehmet&password=Mehmet123")).getString("sessionID");
@@ -53,7 +53,7 @@ public class PersonsActTest extends AppTestBase {
         ask(act, "Mehmet Demir", R.string.dialog_desc_permission_exist);
     }
 
-    /** J23: the detail shows the person; directions, write a message and location history open their screens. */
+    /** The detail shows the person; directions, write a message and location history open their screens. */
     @Test
     public void personDetailShowsThePersonAndOpensItsActions() throws Exception {
         PersonsAct persons = Robolectric.buildActivity(PersonsAct.class).setup().get();
@@ -72,7 +72,7 @@ public class PersonsActTest extends AppTestBase {
         assertEquals("2", ((Person) nextStarted(act).getParcelableArrayListExtra("person_array").get(0)).getUserID());
     }
 
-    /** J24: two ticked persons' histories over four days: a pin for each fix and one line each. */
+    /** Two ticked persons' histories over four days: a pin for each fix and one line each. */
     @Test
     public void reportShowsTheHistoryOfTheTickedPersons() throws Exception {
         PersonsAct persons = Robolectric.buildActivity(PersonsAct.class).setup().get();
@@ -89,7 +89,7 @@ public class PersonsActTest extends AppTestBase {
         assertEquals(4, mehmet);
     }
 
-    /** J11: persons ticked in the users tab, then through their group and select-all, are each chosen once. */
+    /** Persons ticked in the users tab, then through their group and select-all, are each chosen once. */
     @Test
     public void aPersonTickedSeveralWaysIsChosenOnce() throws Exception {
         PersonsAct act = Robolectric.buildActivity(PersonsAct.class).setup().get();

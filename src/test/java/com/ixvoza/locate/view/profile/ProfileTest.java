@@ -22,10 +22,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The profile screen opened from the drawer header: name, locating-notification count, password change, logout (J6, J8). */
+/** The profile screen opened from the drawer header: name, locating-notification count, password change, logout. */
 public class ProfileTest extends AppTestBase {
 
-    /** J8: name and initials; the count is read (T7) and a picked one is sent (T20) and shown; the menu logs out. */
+    /** Name and initials; the count is read (T7) and a picked one is sent (T20) and shown; the menu logs out. */
     @Test
     public void profileShowsNameAndSetsTheNotificationCount() throws Exception {
         ProfileAct profile = openProfile();
@@ -46,7 +46,7 @@ public class ProfileTest extends AppTestBase {
         assertEquals("", PrefManager.getSessionID(app));
     }
 
-    /** J6: a matching new password is sent (T4), a toast confirms and the screen closes. */
+    /** A matching new password is sent (T4), a toast confirms and the screen closes. */
     @Test
     public void changedPasswordIsSavedAndTheScreenCloses() throws Exception {
         ProfileAct profile = openProfile();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Incoming and outgoing location requests (J28) and answering one (J29), with what the answer lets the asker see. */
+/** Incoming and outgoing location requests and answering one, with what the answer lets the asker see. */
 public class RequestsTest extends AppTestBase {
 
 
@@ -33,7 +33,7 @@ public class RequestsTest extends AppTestBase {
         PrefManager.setSessionID(app, AYSE);
     }
 
-    /** J28: the incoming tab lists who asks to see me, the outgoing tab whom I asked. */
+    /** The incoming tab lists who asks to see me, the outgoing tab whom I asked. */
     @Test
     public void requestsAreListedByDirection() {
         RequestsAct act = Robolectric.buildActivity(RequestsAct.class).setup().get();
@@ -43,7 +43,7 @@ public class RequestsTest extends AppTestBase {
         assertEquals(2, out.getAdapter().getItemCount());
     }
 
-    /** J29: the opened request is marked read, counts drop; accepting lets the asker see me; the list shows it read. */
+    /** The opened request is marked read, counts drop; accepting lets the asker see me; the list shows it read. */
     @Test
     public void acceptingARequestLetsTheAskerSeeMyLocation() throws Exception {
         VLApp.getInstance().setRequestMessageCount(1);

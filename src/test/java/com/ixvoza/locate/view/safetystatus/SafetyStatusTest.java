@@ -25,7 +25,7 @@ import java.util.ArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Safety status list with filters and search (J31), asking people whether they are safe (J32) and calling one (J33). */
+/** Safety status list with filters and search, asking people whether they are safe and calling one. */
 public class SafetyStatusTest extends AppTestBase {
 
 
@@ -34,7 +34,7 @@ public class SafetyStatusTest extends AppTestBase {
         PrefManager.setSessionID(app, AYSE);
     }
 
-    /** J31: the filters keep safe, not safe or asked persons; the search keeps names starting with the text. */
+    /** The filters keep safe, not safe or asked persons; the search keeps names starting with the text. */
     @Test
     public void filtersAndSearchNarrowTheList() {
         SafetyStatusAct act = openList();
@@ -50,7 +50,7 @@ public class SafetyStatusTest extends AppTestBase {
         idleUntil(() -> names(adapter).equals("Elif Şahin") && list.getChildCount() == 1);
     }
 
-    /** J32: the ticked persons are asked; their status becomes "asked" on the server. */
+    /** The ticked persons are asked; their status becomes "asked" on the server. */
     @Test
     public void tickedPersonsAreAskedWhetherSafe() throws Exception {
         SafetyStatusAct act = openList();
@@ -93,7 +93,7 @@ public class SafetyStatusTest extends AppTestBase {
         assertEquals("1,1,1,3", statuses());
     }
 
-    /** J33, and J32 from the detail: a call asks for CALL_PHONE, then calls; the person is asked whether safe. */
+    /** Calling, and asking from the detail: a call asks for CALL_PHONE, then calls; the person is asked whether safe. */
     @Test
     public void detailCallsThePersonAndAsksWhetherSafe() throws Exception {
         SafetyStatusAct list = openList();
