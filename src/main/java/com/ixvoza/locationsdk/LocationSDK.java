@@ -87,7 +87,7 @@ public class LocationSDK {
         // The fields are cleared even without a context, but the stored copy is only removed once
         // init has run.
         if (appContext != null) {
-            SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.remove("extId");
@@ -100,7 +100,7 @@ public class LocationSDK {
 
     private void saveUserInfo() {
         if (appContext != null) {
-            SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
 
             editor.putString("extId", extId);
@@ -113,7 +113,7 @@ public class LocationSDK {
 
     private void loadUserInfo() {
         if (appContext != null) {
-            SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, 0);
+            SharedPreferences settings = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
             // Missing keys load as null, which is the same as never having been set.
             this.extId = settings.getString("extId", null);

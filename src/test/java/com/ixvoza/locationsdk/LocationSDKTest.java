@@ -1,5 +1,6 @@
 package com.ixvoza.locationsdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.ixvoza.locate.AppTestBase;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 public class LocationSDKTest extends AppTestBase {
 
     SharedPreferences prefs() {
-        return app.getSharedPreferences("LSDKClientInfo", 0);
+        return app.getSharedPreferences("LSDKClientInfo", Context.MODE_PRIVATE);
     }
 
     @Test
