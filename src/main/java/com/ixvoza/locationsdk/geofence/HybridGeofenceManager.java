@@ -182,9 +182,8 @@ public class HybridGeofenceManager extends PlayGeofenceManager implements Beacon
     @Override
     public void didDetermineStateForRegion(int i, Region region) {
         Log.e("HGM:DETSTATE ", region.getUniqueId() + " " + i);
-        // A state value of 1 is AltBeacon's INSIDE. Only entering is reported, and listener must
-        // be set or this throws.
-        if (i == 1) {
+        // Only entering is reported, and listener must be set or this throws.
+        if (i == MonitorNotifier.INSIDE) {
             for (GeofenceRegion geofenceRegion : geoBeaconRegions) {
                 if (geofenceRegion.getUniqueRegionIdentifier().equals(region.getUniqueId())) {
                     listener.onGeofenceEvent(this, geofenceRegion, GeofenceEvent.GEOFENCE_ENTER);
