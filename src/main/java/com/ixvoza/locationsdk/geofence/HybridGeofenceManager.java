@@ -146,8 +146,8 @@ public class HybridGeofenceManager extends PlayGeofenceManager implements Beacon
     }
 
     @Override
-    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-        return appContext.bindService(intent, serviceConnection, i);
+    public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+        return appContext.bindService(intent, serviceConnection, flags);
     }
 
     @Override
@@ -180,10 +180,10 @@ public class HybridGeofenceManager extends PlayGeofenceManager implements Beacon
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
-        Log.e("HGM:DETSTATE ", region.getUniqueId() + " " + i);
+    public void didDetermineStateForRegion(int state, Region region) {
+        Log.e("HGM:DETSTATE ", region.getUniqueId() + " " + state);
         // Only entering is reported, and listener must be set or this throws.
-        if (i == MonitorNotifier.INSIDE) {
+        if (state == MonitorNotifier.INSIDE) {
             for (GeofenceRegion geofenceRegion : geoBeaconRegions) {
                 if (geofenceRegion.getUniqueRegionIdentifier().equals(region.getUniqueId())) {
                     listener.onGeofenceEvent(this, geofenceRegion, GeofenceEvent.GEOFENCE_ENTER);

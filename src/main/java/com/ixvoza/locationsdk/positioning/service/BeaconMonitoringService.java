@@ -111,7 +111,7 @@ public class BeaconMonitoringService implements RangeNotifier, BootstrapNotifier
     }
 
     @Override
-    public void didDetermineStateForRegion(int i, Region region) {
+    public void didDetermineStateForRegion(int state, Region region) {
     }
 
     @Override
