@@ -46,11 +46,8 @@ public class EnergyBasedPositioning {
             locationId = beacon.location.locationId;
         }
 
-        IndoorLocation location;
-
         // Example: beacons at (0,0) and (2,4) give (1,2).
-        location = new IndoorLocation(locationId, sumx / count, sumy / count);
-        return location;
+        return new IndoorLocation(locationId, sumx / count, sumy / count);
     }
 
     // Empirical power-law fit from RSSI to distance; txPower is not used
