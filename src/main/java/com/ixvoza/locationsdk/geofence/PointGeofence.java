@@ -26,7 +26,7 @@ public class PointGeofence {
     public GeofenceManager.GeofenceEvent checkForEventsOnLocation(Location userLocation) {
 
         // Strictly less than radius: standing exactly on the edge counts as outside.
-        Boolean areWeIn = new Boolean(location.distanceTo(userLocation) < radius);
+        Boolean areWeIn = location.distanceTo(userLocation) < radius;
         GeofenceManager.GeofenceEvent event = GeofenceManager.GeofenceEvent.GEOFENCE_NONE;
 
         if (userInside) {
@@ -38,7 +38,7 @@ public class PointGeofence {
                 event = GeofenceManager.GeofenceEvent.GEOFENCE_ENTER;
             }
         }
-        userInside = new Boolean(areWeIn.booleanValue());
+        userInside = areWeIn;
         return event;
     }
 }
