@@ -71,6 +71,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.LocationUtils;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
@@ -814,7 +815,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(request, "T18");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_SEARCH_USER);
     }
 
 
@@ -874,7 +875,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(request, "T17");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_SEARCH_PLACES);
 
     }
 
@@ -1305,7 +1306,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T27");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_SEND_SAFETY_NOTIFICATION);
     }
 
     /*
@@ -1348,7 +1349,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T6");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_GET_LOCATION_INFO);
     }
 
 
@@ -1570,7 +1571,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T13");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_GET_USER_LOCATION_REPORTS);
     }
 
     /*
@@ -1793,7 +1794,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 }
             }
         });
-        VLApp.getInstance().addToRequestQueue(request, "T9");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_NEAR_LOCATIONS);
 
     }
 
@@ -1945,7 +1946,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T21");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_UNREAD_MESSAGE_COUNT);
     }
 
     /*
@@ -2044,7 +2045,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(request, "T12");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_USER_CURRENT_LOCATION);
     }
 
     /**
@@ -2117,7 +2118,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T25");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_USERS_GPS_TRACK);
 
     }
 

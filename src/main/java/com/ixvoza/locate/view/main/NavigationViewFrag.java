@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.view.BaseFrag;
@@ -187,7 +188,7 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
         };
 
         // "T24" is the tag this request is queued under.
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T24");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_VISIBILITY);
     }
 
 
