@@ -288,15 +288,15 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         // safety dialog and a message detail screen may be opened.
         if (getIntent() != null && getIntent().getExtras() != null) {
             // coming from notification
-            if (getIntent().getExtras().containsKey("show_safety_status_dialog")) {
-                boolean showSafetyStatusDialog = getIntent().getExtras().getBoolean("show_safety_status_dialog", false);
+            if (getIntent().getExtras().containsKey(Constants.IK_SHOW_SAFETY_STATUS_DIALOG)) {
+                boolean showSafetyStatusDialog = getIntent().getExtras().getBoolean(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, false);
                 if (showSafetyStatusDialog)
                     showSafetyAlertDialog(null);
             }
-            if (getIntent().getExtras().containsKey("notification_referance_value") &&
-                    getIntent().getExtras().containsKey("message_id")) {
-                String referanceValue = getIntent().getExtras().getString("notification_referance_value");
-                String messageID = getIntent().getExtras().getString("message_id");
+            if (getIntent().getExtras().containsKey(Constants.IK_NOTIFICATION_REFERANCE_VALUE) &&
+                    getIntent().getExtras().containsKey(Constants.IK_MESSAGE_ID)) {
+                String referanceValue = getIntent().getExtras().getString(Constants.IK_NOTIFICATION_REFERANCE_VALUE);
+                String messageID = getIntent().getExtras().getString(Constants.IK_MESSAGE_ID);
                 // Both values must be non-empty. Value "2" opens the message detail and "3" the
                 // request detail, passing the message id; any other value opens nothing.
                 if (TextUtil.isTextValid(referanceValue) && TextUtil.isTextValid(messageID)) {
@@ -304,12 +304,12 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                     // inbox
                     if (referanceValue.equals("2")) {
                         Intent intent = new Intent(this, MessageDetailAct.class);
-                        intent.putExtra("message_id", messageID);
+                        intent.putExtra(Constants.IK_MESSAGE_ID, messageID);
                         startActivity(intent);
 
                     } else if (referanceValue.equals("3")) {
                         Intent intent = new Intent(this, RequestDetailAct.class);
-                        intent.putExtra("message_id", messageID);
+                        intent.putExtra(Constants.IK_MESSAGE_ID, messageID);
                         startActivity(intent);
                     }
                 }
@@ -619,7 +619,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 100:
-                if (data != null && data.getExtras() != null && data.getExtras().containsKey("person_array")
+                if (data != null && data.getExtras() != null && data.getExtras().containsKey(Constants.IK_PERSON_ARRAY)
                         ) {
 
                     closeInfoPanels();
@@ -627,7 +627,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
 
                     // addPersonsMarkersOnMap does nothing on a null or empty list, so an empty
                     // selection leaves the current markers in place.
-                    ArrayList<Person> selectedPersonList = data.getExtras().getParcelableArrayList("person_array");
+                    ArrayList<Person> selectedPersonList = data.getExtras().getParcelableArrayList(Constants.IK_PERSON_ARRAY);
                     addPersonsMarkersOnMap(selectedPersonList, false);
                 }
 
@@ -636,8 +636,8 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 if (resultCode == RESULT_OK) {
                     closeInfoPanels();
 
-                    if (data != null && data.getExtras() != null && data.getExtras().containsKey("place")) {
-                        Place place = data.getExtras().getParcelable("place");
+                    if (data != null && data.getExtras() != null && data.getExtras().containsKey(Constants.IK_PLACE)) {
+                        Place place = data.getExtras().getParcelable(Constants.IK_PLACE);
                         // The saved place is tied to the marker that opened the save screen. It is
                         // retitled and now maps to the Place, so later taps open the POI panel
                         // with its name. It also joins markerList for framing, and is no longer
@@ -1391,9 +1391,9 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
     public void goToSaveLocationAct(String address) {
         if (selectedMarker != null) {
             Intent intent = new Intent(MainAct.this, SaveLocationAct.class);
-            intent.putExtra("address", address);
-            intent.putExtra("latitude", selectedMarker.getPosition().latitude);
-            intent.putExtra("longitude", selectedMarker.getPosition().longitude);
+            intent.putExtra(Constants.IK_ADDRESS, address);
+            intent.putExtra(Constants.IK_LATITUDE, selectedMarker.getPosition().latitude);
+            intent.putExtra(Constants.IK_LONGITUDE, selectedMarker.getPosition().longitude);
             startActivityForResult(intent, 101);
         }
     }

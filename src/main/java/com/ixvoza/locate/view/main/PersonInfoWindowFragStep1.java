@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.pojo.Person;
 import com.ixvoza.locate.view.BaseFrag;
 import com.ixvoza.locate.view.messages.SendMessageAct;
@@ -26,7 +27,7 @@ public class PersonInfoWindowFragStep1 extends BaseFrag implements View.OnClickL
          */
         public static PersonInfoWindowFragStep1 newInstance(Person person){
             Bundle args = new Bundle();
-            args.putParcelable("person", person);
+            args.putParcelable(Constants.IK_PERSON, person);
             PersonInfoWindowFragStep1 frag = new PersonInfoWindowFragStep1();
             frag.setArguments(args);
             return frag;
@@ -36,8 +37,8 @@ public class PersonInfoWindowFragStep1 extends BaseFrag implements View.OnClickL
         public void onCreate(@Nullable Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // Without a "person" argument the field stays null and onCreateView fails on it.
-            if(getArguments() != null && getArguments().containsKey("person")){
-                person = getArguments().getParcelable("person");
+            if(getArguments() != null && getArguments().containsKey(Constants.IK_PERSON)){
+                person = getArguments().getParcelable(Constants.IK_PERSON);
             }
         }
 
@@ -72,7 +73,7 @@ public class PersonInfoWindowFragStep1 extends BaseFrag implements View.OnClickL
         switch(v.getId()){
             case R.id.ll_write_message:
                 Intent intent = new Intent(getActivity(), SendMessageAct.class);
-                intent.putExtra("person",person);
+                intent.putExtra(Constants.IK_PERSON,person);
                 startActivity(intent);
                 break;
             case R.id.ll_nearby:

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixvoza.locate.R;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.pojo.Person;
 import com.ixvoza.locate.view.BaseFrag;
 import com.ixvoza.locate.view.persons.PersonDetailAct;
@@ -23,7 +24,7 @@ public class PersonInfoWindowFragStep2 extends BaseFrag implements View.OnClickL
      */
     public static PersonInfoWindowFragStep2 newInstance(Person person) {
         Bundle args = new Bundle();
-        args.putParcelable("person", person);
+        args.putParcelable(Constants.IK_PERSON, person);
         PersonInfoWindowFragStep2 frag = new PersonInfoWindowFragStep2();
         frag.setArguments(args);
         return frag;
@@ -32,8 +33,8 @@ public class PersonInfoWindowFragStep2 extends BaseFrag implements View.OnClickL
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getArguments() != null && getArguments().containsKey("person")) {
-            person = getArguments().getParcelable("person");
+        if (getArguments() != null && getArguments().containsKey(Constants.IK_PERSON)) {
+            person = getArguments().getParcelable(Constants.IK_PERSON);
         }
     }
 
@@ -49,7 +50,7 @@ public class PersonInfoWindowFragStep2 extends BaseFrag implements View.OnClickL
         switch (v.getId()) {
             case R.id.ll_person_detail:
                 Intent intent = new Intent(getActivity(), PersonDetailAct.class);
-                intent.putExtra("person", person);
+                intent.putExtra(Constants.IK_PERSON, person);
                 startActivity(intent);
                 break;
         }
