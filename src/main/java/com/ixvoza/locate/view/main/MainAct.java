@@ -602,7 +602,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             case R.id.action_persons:
                 // Request code 100; onActivityResult draws the persons picked there.
                 Intent intent = new Intent(MainAct.this, PersonsAct.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.ACTIVIY_REQUEST_PERSONS);
                 break;
         }
 
@@ -618,7 +618,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100:
+            case Constants.ACTIVIY_REQUEST_PERSONS:
                 if (data != null && data.getExtras() != null && data.getExtras().containsKey(Constants.IK_PERSON_ARRAY)
                         ) {
 
@@ -632,7 +632,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 }
 
                 break;
-            case 101:
+            case Constants.ACTIVIY_REQUEST_SAVE_LOCATION:
                 if (resultCode == RESULT_OK) {
                     closeInfoPanels();
 
@@ -963,7 +963,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 break;
             case R.id.iv_persons:
                 Intent intent = new Intent(MainAct.this, PersonsAct.class);
-                startActivityForResult(intent, 100);
+                startActivityForResult(intent, Constants.ACTIVIY_REQUEST_PERSONS);
                 break;
         }
     }
@@ -1394,7 +1394,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             intent.putExtra(Constants.IK_ADDRESS, address);
             intent.putExtra(Constants.IK_LATITUDE, selectedMarker.getPosition().latitude);
             intent.putExtra(Constants.IK_LONGITUDE, selectedMarker.getPosition().longitude);
-            startActivityForResult(intent, 101);
+            startActivityForResult(intent, Constants.ACTIVIY_REQUEST_SAVE_LOCATION);
         }
     }
 
@@ -1828,7 +1828,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             // so sharing 101 with the save screen does not clash. A grant enables the location
             // dot, any pending traffic request, the tracking timer and the location SDK. A denial
             // changes nothing.
-            case 101:
+            case Constants.PERMISSION_REQ_LOCATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (checkPermission()) {
                         if (map != null) {
@@ -1862,7 +1862,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
     private void askPermission() {
         ActivityCompat.requestPermissions(this,
                 new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                101
+                Constants.PERMISSION_REQ_LOCATION
         );
     }
 
