@@ -494,7 +494,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
             // Status 3 shows as checked with the not-safe icon at full opacity. Any other value
             // shows as unchecked with the safe icon at full opacity. The inactive side is dimmed
             // to 0.5.
-            if (VLApp.getInstance().getCurrentSafetyStatus() == 3) {
+            if (VLApp.getInstance().getCurrentSafetyStatus() == Constants.SAFETY_STATUS_NOT_SAFE) {
                 switchCompatSafeNotSafe.setChecked(true);
                 ivSafe.setAlpha(0.5f);
                 ivNotSafe.setAlpha(1f);
@@ -511,11 +511,11 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        updateSafetyStatus(3, null);
+                        updateSafetyStatus(Constants.SAFETY_STATUS_NOT_SAFE, null);
                         ivSafe.setAlpha(0.5f);
                         ivNotSafe.setAlpha(1f);
                     } else {
-                        updateSafetyStatus(2, null);
+                        updateSafetyStatus(Constants.SAFETY_STATUS_SAFE, null);
                         ivSafe.setAlpha(1f);
                         ivNotSafe.setAlpha(0.5f);
                     }
