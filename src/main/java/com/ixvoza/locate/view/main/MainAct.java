@@ -302,12 +302,12 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 if (TextUtil.isTextValid(referanceValue) && TextUtil.isTextValid(messageID)) {
 
                     // inbox
-                    if (referanceValue.equals("2")) {
+                    if (referanceValue.equals(Constants.REFERANCE_MESSAGE)) {
                         Intent intent = new Intent(this, MessageDetailAct.class);
                         intent.putExtra(Constants.IK_MESSAGE_ID, messageID);
                         startActivity(intent);
 
-                    } else if (referanceValue.equals("3")) {
+                    } else if (referanceValue.equals(Constants.REFERANCE_REQUEST)) {
                         Intent intent = new Intent(this, RequestDetailAct.class);
                         intent.putExtra(Constants.IK_MESSAGE_ID, messageID);
                         startActivity(intent);
