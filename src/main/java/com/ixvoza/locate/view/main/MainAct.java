@@ -1019,7 +1019,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                 if (item != null) {
 
                     // place and picked location items open the POI panel
-                    if (item.getType() == 3 || item.getType() == 5) {
+                    if (item.getType() == ItemType.TYPE_PLACE || item.getType() == ItemType.TYPE_PICKED_LOCATION) {
                         showPoiInfoPanel(item);
 
 
@@ -1876,7 +1876,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         recyclerView.setVisibility(View.GONE);
         Marker markerSearchSelected = null;
         switch (itemType) {
-            case 0:
+            case ItemType.TYPE_USER:
                 Person person1 = (Person) item;
                 markerSearchSelected = map.addMarker(new MarkerOptions()
                         .position(new LatLng(person1.getLatitude(), person1.getLongitude()))
@@ -1885,14 +1885,14 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
 
 
                 break;
-            case 1:
+            case ItemType.TYPE_ASSET_USER:
                 Person person = (Person) item;
                 markerSearchSelected = map.addMarker(new MarkerOptions()
                         .position(new LatLng(person.getLatitude(), person.getLongitude()))
                         .title(person.getNameSurname())
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.pin_red_assets)));
                 break;
-            case 3:
+            case ItemType.TYPE_PLACE:
                 Place place = (Place) item;
                 markerSearchSelected = map.addMarker(new MarkerOptions()
                         .position(new LatLng(place.getLatitude(), place.getLongitude()))
