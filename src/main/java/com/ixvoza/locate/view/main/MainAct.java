@@ -30,7 +30,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -228,30 +227,30 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         // resume.
         setToolbar();
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyler_view);
+        recyclerView = findViewById(R.id.recyler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayout.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
 
-        llPersonInfoContainer = (LinearLayout) findViewById(R.id.ll_person_info_container);
-        tvUserFullName = (TextView) findViewById(R.id.tv_user_full_name);
-        tvAddress = (TextView) findViewById(R.id.tv_address);
-        tvTimestamp = (TextView) findViewById(R.id.tv_timestamp);
-        ivUserIcon = (ImageView) findViewById(R.id.iv_user_icon);
-        viewPagerUserInfo = (ViewPager) findViewById(R.id.viewpager_user_info);
+        llPersonInfoContainer = findViewById(R.id.ll_person_info_container);
+        tvUserFullName = findViewById(R.id.tv_user_full_name);
+        tvAddress = findViewById(R.id.tv_address);
+        tvTimestamp = findViewById(R.id.tv_timestamp);
+        ivUserIcon = findViewById(R.id.iv_user_icon);
+        viewPagerUserInfo = findViewById(R.id.viewpager_user_info);
         viewIndicatorStep1 = findViewById(R.id.indicator_person_info_step1);
         viewIndicatorStep2 = findViewById(R.id.indicator_person_info_step2);
 
-        llPoiInfoContainer = (LinearLayout) findViewById(R.id.ll_poi_info_container);
-        tvPoiAddress = (TextView) findViewById(R.id.tv_poi_address);
-        tvPoiName = (TextView) findViewById(R.id.tv_poi_name);
-        tvPoiNearby = (TextView) findViewById(R.id.tv_poi_nearby);
-        tvPoiSendNotification = (TextView) findViewById(R.id.tv_poi_send_notification);
-        tvPoiSaveLocation = (TextView) findViewById(R.id.tv_poi_save_location);
+        llPoiInfoContainer = findViewById(R.id.ll_poi_info_container);
+        tvPoiAddress = findViewById(R.id.tv_poi_address);
+        tvPoiName = findViewById(R.id.tv_poi_name);
+        tvPoiNearby = findViewById(R.id.tv_poi_nearby);
+        tvPoiSendNotification = findViewById(R.id.tv_poi_send_notification);
+        tvPoiSaveLocation = findViewById(R.id.tv_poi_save_location);
 
-        fabMenu = (FloatingActionMenu) findViewById(R.id.fab_menu);
-        fabMenuShadow = (RelativeLayout) findViewById(R.id.rl_fab_menu_shadow);
-        fabTrafic = (FloatingActionButton) findViewById(R.id.fab_trafic);
+        fabMenu = findViewById(R.id.fab_menu);
+        fabMenuShadow = findViewById(R.id.rl_fab_menu_shadow);
+        fabTrafic = findViewById(R.id.fab_trafic);
 
 
         fabMenuShadow.setOnClickListener(this);
@@ -274,7 +273,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         });
 
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         // The drawer fragment is kept in a field so the drawer listener and the badge code can
         // push unread counts into it directly.
         navigationViewFrag = new NavigationViewFrag();
@@ -334,20 +333,20 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
      * icon, safety switch and badge. These are bound here and wired to onClick.
      */
     private void setToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        tvBadgeMessageCount = (TextView) findViewById(R.id.tv_badge_message_count);
-        navigationIconMenu = (RelativeLayout) findViewById(R.id.navigation_icon_menu);
-        searchView = (SearchView) findViewById(R.id.searchview);
-        ivPersons = (ImageView) findViewById(R.id.iv_persons);
+        tvBadgeMessageCount = findViewById(R.id.tv_badge_message_count);
+        navigationIconMenu = findViewById(R.id.navigation_icon_menu);
+        searchView = findViewById(R.id.searchview);
+        ivPersons = findViewById(R.id.iv_persons);
 
 
-        ivSafe = (ImageView) findViewById(R.id.iv_safe);
-        ivNotSafe = (ImageView) findViewById(R.id.iv_not_safe);
-        switchCompatSafeNotSafe = (SwitchCompat) findViewById(R.id.switch_safe_not_safe);
-        switchContainer = (LinearLayout) findViewById(R.id.ll_safety_container);
+        ivSafe = findViewById(R.id.iv_safe);
+        ivNotSafe = findViewById(R.id.iv_not_safe);
+        switchCompatSafeNotSafe = findViewById(R.id.switch_safe_not_safe);
+        switchContainer = findViewById(R.id.ll_safety_container);
 
         navigationIconMenu.setOnClickListener(this);
         ivPersons.setOnClickListener(this);
@@ -1216,7 +1215,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
         LayoutInflater li = LayoutInflater.from(this);
         View promptsView = li.inflate(R.layout.dialog_input_radius, null);
 
-        final EditText userInput = (EditText) promptsView.findViewById(R.id.editTextDialogUserInput);
+        final EditText userInput = promptsView.findViewById(R.id.editTextDialogUserInput);
 
         // set dialog message
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);

@@ -42,13 +42,13 @@ public class NavigationViewFrag extends BaseFrag implements View.OnClickListener
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_navigation_view, null);
-        tvMessageCount = (TextView) view.findViewById(R.id.tv_unreaded_message_count);
-        tvRequestCount = (TextView) view.findViewById(R.id.tv_unreaded_request_count);
-        TextView tvNameSurname = (TextView) view.findViewById(R.id.tv_name_surname);
-        TextView tvNameSurnameLetters = (TextView) view.findViewById(R.id.tv_name_surname_letters);
-        switchLocation = (SwitchCompat) view.findViewById(R.id.switch_location);
-        containerLocationPermission = (LinearLayout) view.findViewById(R.id.ll_container_location_permission);
-        containerSafetyStatus = (LinearLayout) view.findViewById(R.id.ll_container_safety_status);
+        tvMessageCount = view.findViewById(R.id.tv_unreaded_message_count);
+        tvRequestCount = view.findViewById(R.id.tv_unreaded_request_count);
+        TextView tvNameSurname = view.findViewById(R.id.tv_name_surname);
+        TextView tvNameSurnameLetters = view.findViewById(R.id.tv_name_surname_letters);
+        switchLocation = view.findViewById(R.id.switch_location);
+        containerLocationPermission = view.findViewById(R.id.ll_container_location_permission);
+        containerSafetyStatus = view.findViewById(R.id.ll_container_safety_status);
 
         view.findViewById(R.id.iv_logout).setOnClickListener(this);
         view.findViewById(R.id.rl_left_menu_messages).setOnClickListener(this);

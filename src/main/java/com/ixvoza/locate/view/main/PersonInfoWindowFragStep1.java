@@ -45,10 +45,10 @@ public class PersonInfoWindowFragStep1 extends BaseFrag implements View.OnClickL
         @Override
         public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
             View view = inflater.inflate(R.layout.frag_person_info_window_step1, null);
-            LinearLayout llWriteMessage = (LinearLayout) view.findViewById(R.id.ll_write_message);
-            LinearLayout llNearby = (LinearLayout) view.findViewById(R.id.ll_nearby);
-            LinearLayout llWatch = (LinearLayout) view.findViewById(R.id.ll_watch);
-            LinearLayout llGetReport = (LinearLayout) view.findViewById(R.id.ll_get_report);
+            LinearLayout llWriteMessage = view.findViewById(R.id.ll_write_message);
+            LinearLayout llNearby = view.findViewById(R.id.ll_nearby);
+            LinearLayout llWatch = view.findViewById(R.id.ll_watch);
+            LinearLayout llGetReport = view.findViewById(R.id.ll_get_report);
 
             llWriteMessage.setOnClickListener(this);
             llNearby.setOnClickListener(this);
