@@ -15,6 +15,7 @@ import com.android.volley.VolleyError;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.APIReqParams;
 import com.ixvoza.locate.network.VLStringRequest;
@@ -167,7 +168,7 @@ public class EntranceAct extends BaseActEntrance implements View.OnClickListener
         };
 
         // "T15" tags the request in the shared queue.
-        VLApp.getInstance().addToRequestQueue(request, "T15");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_LOGIN);
     }
 
     private String getHA(String username, String pwd) {

@@ -12,6 +12,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.APIReqParams;
 import com.ixvoza.locate.network.VLStringRequest;
@@ -129,7 +130,7 @@ public class NewPwdAct extends BaseActEntrance {
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T4");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_EDIT_PWD);
     }
 
     private void updatePwdSuccess() {

@@ -13,6 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 
@@ -123,6 +124,6 @@ public class ResetPwdAct extends BaseActEntrance implements View.OnClickListener
 
 
         // "T16" tags the request in the shared queue.
-        VLApp.getInstance().addToRequestQueue(request, "T16");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_RESET_PWD);
     }
 }

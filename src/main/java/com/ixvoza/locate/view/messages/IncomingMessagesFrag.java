@@ -17,6 +17,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.Message;
 import com.ixvoza.locate.view.BaseFrag;
@@ -164,7 +165,7 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
             }
         };
         // "T8" is the tag this request is queued under.
-        VLApp.getInstance().addToRequestQueue(request, "T8");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_MESSAGES);
     }
 
     private void dissmissSwipeToRefresh(){

@@ -15,6 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.Message;
@@ -149,7 +150,7 @@ public class MessageDetailAct extends BaseAct {
                 return httpBody.getBytes();
             }
         };
-        VLApp.getInstance().addToRequestQueue(request, "T22");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_UPDATE_MESSAGE_STATUS_READED);
     }
 
 
@@ -195,6 +196,6 @@ public class MessageDetailAct extends BaseAct {
                 dissmissProgressDialog();
             }
         });
-        VLApp.getInstance().addToRequestQueue(request, "T28");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_MESSAGE_DETAIL);
     }
 }

@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.Group;
 import com.ixvoza.locate.pojo.GroupM;
@@ -113,7 +114,7 @@ public class GroupsFrag extends BaseFrag {
                     }
                 });
 
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T5");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_GET_GROUPS);
 
     }
 

@@ -35,6 +35,7 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.Person;
@@ -235,7 +236,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
             }
         });
         // The request is queued through the application singleton under the given tag.
-        VLApp.getInstance().addToRequestQueue(request, "T11");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_USERS);
     }
 
     private void sortListAlphabetical() {

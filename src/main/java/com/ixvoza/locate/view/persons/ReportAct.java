@@ -29,6 +29,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.LocationReport;
@@ -239,7 +240,7 @@ public class ReportAct extends BaseAct implements OnMapReadyCallback {
         );
 
         // Queued on the app-wide request queue under tag "T13".
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T13");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_GET_USER_LOCATION_REPORTS);
     }
 
     /**

@@ -19,6 +19,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.view.BaseAct;
@@ -134,7 +135,7 @@ public class ChangePwd extends BaseAct implements View.OnClickListener {
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(stringRequest, "T4");
+        VLApp.getInstance().addToRequestQueue(stringRequest, Constants.API_TAG_EDIT_PWD);
     }
 
     /**

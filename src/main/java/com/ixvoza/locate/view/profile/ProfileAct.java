@@ -26,6 +26,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.view.BaseAct;
@@ -204,7 +205,7 @@ public class ProfileAct extends BaseAct implements View.OnClickListener {
                 return httpBody.getBytes();
             }
         };
-        VLApp.getInstance().addToRequestQueue(request, "T20");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_SET_LOCATING_NOTIFICATION_COUNT);
     }
 
     /**
@@ -247,6 +248,6 @@ public class ProfileAct extends BaseAct implements View.OnClickListener {
                     }
                 });
         // Queued on the app-wide request queue under tag "T7". The update uses tag "T20".
-        VLApp.getInstance().addToRequestQueue(request, "T7");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_LOCATING_NOTIFICATION_COUNT);
     }
 }

@@ -16,6 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.RequestMessage;
 import com.ixvoza.locate.view.BaseFrag;
@@ -188,7 +189,7 @@ public class IncomingRequestFrag extends BaseFrag implements OnRequestMessageIte
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T8");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_MESSAGES);
     }
 
 

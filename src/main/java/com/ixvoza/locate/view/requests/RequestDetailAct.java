@@ -14,6 +14,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.RequestMessage;
@@ -172,7 +173,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T3");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_CONFIRM_LOCATION_REQUEST);
     }
 
     /**
@@ -230,7 +231,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T22");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_UPDATE_MESSAGE_STATUS_READED);
     }
 
 
@@ -294,7 +295,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
             }
         });
 
-        VLApp.getInstance().addToRequestQueue(request, "T28");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_MESSAGE_DETAIL);
 
     }
 

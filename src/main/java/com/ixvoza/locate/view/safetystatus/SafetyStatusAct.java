@@ -28,6 +28,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.PersonSafetyStatus;
@@ -254,7 +255,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
         });
 
         // The request goes through the app-wide queue under this tag.
-        VLApp.getInstance().addToRequestQueue(request, "T26");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_GET_USERS_SAFETY_STATUS);
     }
 
 
@@ -402,7 +403,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T27");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_SEND_SAFETY_NOTIFICATION);
     }
 
 

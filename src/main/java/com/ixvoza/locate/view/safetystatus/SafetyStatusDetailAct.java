@@ -30,6 +30,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ixvoza.locate.R;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.network.VLStringRequest;
 import com.ixvoza.locate.pojo.PersonSafetyStatus;
@@ -219,7 +220,7 @@ public class SafetyStatusDetailAct extends BaseDetailPopupAct implements View.On
             }
         };
 
-        VLApp.getInstance().addToRequestQueue(request, "T27");
+        VLApp.getInstance().addToRequestQueue(request, Constants.API_TAG_SEND_SAFETY_NOTIFICATION);
     }
 
 
