@@ -3,6 +3,7 @@ package com.ixvoza.locate.view.entrance;
 import android.content.Intent;
 
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.PrefManager;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.pojo.User;
@@ -26,7 +27,7 @@ public class BaseActEntrance extends BaseAct {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Only a status of exactly 1 turns the safety dialog on; every other value, including -1,
         // leaves it off.
-        intent.putExtra("show_safety_status_dialog", safetyStatus == 1);
+        intent.putExtra(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, safetyStatus == 1);
         startActivity(intent);
         finish();
     }
@@ -36,16 +37,16 @@ public class BaseActEntrance extends BaseAct {
 
         Intent intent = new Intent(this, MainAct.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra("show_safety_status_dialog", safetyStatus == 1);
+        intent.putExtra(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, safetyStatus == 1);
 
         // Extras are added only for valid text, so MainAct sees a missing key instead of an empty
         // value.
         if (TextUtil.isTextValid(notificationReferanceValue)) {
-            intent.putExtra("notification_referance_value", notificationReferanceValue);
+            intent.putExtra(Constants.IK_NOTIFICATION_REFERANCE_VALUE, notificationReferanceValue);
         }
 
         if (TextUtil.isTextValid(messageID)) {
-            intent.putExtra("message_id", messageID);
+            intent.putExtra(Constants.IK_MESSAGE_ID, messageID);
         }
 
         startActivity(intent);

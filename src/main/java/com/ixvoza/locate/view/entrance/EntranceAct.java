@@ -115,13 +115,13 @@ public class EntranceAct extends BaseActEntrance implements View.OnClickListener
                         // response so it can finish the login later without a new request.
                         if (loginResponse.isShowPrivacy()) {
                             Intent intent = new Intent(EntranceAct.this, TermsAct.class);
-                            intent.putExtra("user", user);
-                            intent.putExtra("login_response", loginResponse);
+                            intent.putExtra(Constants.IK_USER, user);
+                            intent.putExtra(Constants.IK_LOGIN_RESPONSE, loginResponse);
                             startActivity(intent);
                         } else if (loginResponse.isAskNewPassword()) {
                             Intent intent = new Intent(EntranceAct.this, NewPwdAct.class);
-                            intent.putExtra("user", user);
-                            intent.putExtra("login_response", loginResponse);
+                            intent.putExtra(Constants.IK_USER, user);
+                            intent.putExtra(Constants.IK_LOGIN_RESPONSE, loginResponse);
                             startActivity(intent);
                         } else {
                             // start main activity

@@ -42,11 +42,11 @@ public class NewPwdAct extends BaseActEntrance {
         // The user and response are both required later; if either extra is missing, updatePwd and
         // updatePwdSuccess throw NullPointerException.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("user")) {
-                user = getIntent().getExtras().getParcelable("user");
+            if (getIntent().getExtras().containsKey(Constants.IK_USER)) {
+                user = getIntent().getExtras().getParcelable(Constants.IK_USER);
             }
-            if (getIntent().getExtras().containsKey("login_response")) {
-                loginResponse = getIntent().getExtras().getParcelable("login_response");
+            if (getIntent().getExtras().containsKey(Constants.IK_LOGIN_RESPONSE)) {
+                loginResponse = getIntent().getExtras().getParcelable(Constants.IK_LOGIN_RESPONSE);
             }
         }
 

@@ -49,8 +49,8 @@ public class TermsAct extends BaseActEntrance {
         });
 
         // Same extras as NewPwdAct, passed on unchanged.
-        user = getIntent().getParcelableExtra("user");
-        loginResponse = getIntent().getParcelableExtra("login_response");
+        user = getIntent().getParcelableExtra(Constants.IK_USER);
+        loginResponse = getIntent().getParcelableExtra(Constants.IK_LOGIN_RESPONSE);
         tvTerms = (TextView) findViewById(R.id.tv_terms);
 
         findViewById(R.id.btn_accept).setOnClickListener(new View.OnClickListener() {
@@ -58,8 +58,8 @@ public class TermsAct extends BaseActEntrance {
             public void onClick(View v) {
                 if (loginResponse.isAskNewPassword()) {
                     Intent intent = new Intent(TermsAct.this, NewPwdAct.class);
-                    intent.putExtra("user", user);
-                    intent.putExtra("login_response", loginResponse);
+                    intent.putExtra(Constants.IK_USER, user);
+                    intent.putExtra(Constants.IK_LOGIN_RESPONSE, loginResponse);
                     startActivity(intent);
                 } else {
                     goToMain(loginResponse.getSafetyStatus(), user, loginResponse.getSessionID());

@@ -201,9 +201,9 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
     @Override
     public void onMessageItemSelected(Message message) {
         Intent intent = new Intent(getActivity(), MessageDetailAct.class);
-        intent.putExtra("message", message);
+        intent.putExtra(Constants.IK_MESSAGE, message);
         // Type 1 tells MessageDetailAct the message is incoming.
-        intent.putExtra("message_type", 1);
+        intent.putExtra(Constants.IK_MESSAGE_TYPE, 1);
         startActivity(intent);
     }
 }

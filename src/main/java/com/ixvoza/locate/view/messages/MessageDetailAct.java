@@ -54,16 +54,16 @@ public class MessageDetailAct extends BaseAct {
         tvMessageDetail = (TextView) findViewById(R.id.tv_message_detail);
         if(getIntent() != null && getIntent().getExtras() != null){
 
-            if(getIntent().getExtras().containsKey("message")){
+            if(getIntent().getExtras().containsKey(Constants.IK_MESSAGE)){
                 // -1 matches no case below, so the icon and user name stay unset.
                 int messageType = -1;
-                if(getIntent().getExtras().containsKey("message_type")){
-                    messageType = getIntent().getExtras().getInt("message_type");
+                if(getIntent().getExtras().containsKey(Constants.IK_MESSAGE_TYPE)){
+                    messageType = getIntent().getExtras().getInt(Constants.IK_MESSAGE_TYPE);
                 }
-                message = (Message) getIntent().getExtras().get("message");
+                message = (Message) getIntent().getExtras().get(Constants.IK_MESSAGE);
                 initViews(messageType, message);
-            }else if(getIntent().getExtras().containsKey("message_id")){
-                String messageID = getIntent().getExtras().getString("message_id");
+            }else if(getIntent().getExtras().containsKey(Constants.IK_MESSAGE_ID)){
+                String messageID = getIntent().getExtras().getString(Constants.IK_MESSAGE_ID);
                 getMessageDetail(messageID);
             }
         }
@@ -99,8 +99,8 @@ public class MessageDetailAct extends BaseAct {
         findViewById(R.id.btn_reply).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(MessageDetailAct.this, SendMessageAct.class);
-                intent.putExtra("message", message);
-                intent.putExtra("message_type", finalMessageType);
+                intent.putExtra(Constants.IK_MESSAGE, message);
+                intent.putExtra(Constants.IK_MESSAGE_TYPE, finalMessageType);
                 startActivity(intent);
             }
         });

@@ -12,6 +12,7 @@ import android.widget.Toast;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.ixvoza.locate.R;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.TextUtil;
 import com.ixvoza.locate.pojo.Person;
 import com.ixvoza.locate.view.BaseDetailPopupAct;
@@ -36,8 +37,8 @@ public class PersonDetailAct extends BaseDetailPopupAct implements View.OnClickL
 
         // The person must arrive as a parcelable extra under "person"; without it the screen shows
         // a message and closes.
-        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("person")) {
-            this.person = getIntent().getExtras().getParcelable("person");
+        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(Constants.IK_PERSON)) {
+            this.person = getIntent().getExtras().getParcelable(Constants.IK_PERSON);
         }
 
 
@@ -127,7 +128,7 @@ public class PersonDetailAct extends BaseDetailPopupAct implements View.OnClickL
 
             case R.id.ll_write_message:
                 Intent intent = new Intent(this, SendMessageAct.class);
-                intent.putExtra("person", person);
+                intent.putExtra(Constants.IK_PERSON, person);
                 startActivity(intent);
                 break;
             case R.id.ll_location_history:
@@ -203,11 +204,11 @@ public class PersonDetailAct extends BaseDetailPopupAct implements View.OnClickL
                         personArrayList.add(person);
 
                         Intent intent = new Intent(PersonDetailAct.this, ReportAct.class);
-                        intent.putParcelableArrayListExtra("person_array", personArrayList);
+                        intent.putParcelableArrayListExtra(Constants.IK_PERSON_ARRAY, personArrayList);
                         // Times are sent as epoch milliseconds, with the single person wrapped in
                         // a list for ReportAct.
-                        intent.putExtra("start_time", startDate.getTime());
-                        intent.putExtra("stop_time", stopDate.getTime());
+                        intent.putExtra(Constants.IK_START_TIME, startDate.getTime());
+                        intent.putExtra(Constants.IK_STOP_TIME, stopDate.getTime());
                         startActivity(intent);
 
                     }

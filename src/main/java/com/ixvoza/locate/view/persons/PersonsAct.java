@@ -391,7 +391,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                 Intent returnIntent = new Intent();
                 // The selection goes back to the calling activity under "person_array" with
                 // RESULT_OK.
-                returnIntent.putParcelableArrayListExtra("person_array", selectedPersons);
+                returnIntent.putParcelableArrayListExtra(Constants.IK_PERSON_ARRAY, selectedPersons);
                 setResult(RESULT_OK, returnIntent);
                 finish();
                 break;
@@ -525,10 +525,10 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                     public void onDateTimeSet(Date date) {
                         stopDate = date;
                         Intent intent = new Intent(PersonsAct.this, ReportAct.class);
-                        intent.putParcelableArrayListExtra("person_array", selectedPersons);
+                        intent.putParcelableArrayListExtra(Constants.IK_PERSON_ARRAY, selectedPersons);
                         // Both times are passed as epoch milliseconds.
-                        intent.putExtra("start_time", startDate.getTime());
-                        intent.putExtra("stop_time", stopDate.getTime());
+                        intent.putExtra(Constants.IK_START_TIME, startDate.getTime());
+                        intent.putExtra(Constants.IK_STOP_TIME, stopDate.getTime());
                         startActivity(intent);
                     }
                 })
@@ -548,7 +548,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
         // A tap on a row opens the detail screen for that person, separately from the tick
         // selection.
         Intent intent = new Intent(PersonsAct.this, PersonDetailAct.class);
-        intent.putExtra("person", person);
+        intent.putExtra(Constants.IK_PERSON, person);
         startActivity(intent);
     }
 }

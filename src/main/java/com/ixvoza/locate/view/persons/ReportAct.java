@@ -78,14 +78,14 @@ public class ReportAct extends BaseAct implements OnMapReadyCallback {
         // Each extra is optional. A missing key leaves the field at its default (a null list or a
         // zero time), which onMapReady treats as nothing to show.
         if (getIntent() != null && getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("person_array")) {
-                personList = getIntent().getExtras().getParcelableArrayList("person_array");
+            if (getIntent().getExtras().containsKey(Constants.IK_PERSON_ARRAY)) {
+                personList = getIntent().getExtras().getParcelableArrayList(Constants.IK_PERSON_ARRAY);
             }
-            if (getIntent().getExtras().containsKey("start_time")) {
-                startTime = getIntent().getExtras().getLong("start_time");
+            if (getIntent().getExtras().containsKey(Constants.IK_START_TIME)) {
+                startTime = getIntent().getExtras().getLong(Constants.IK_START_TIME);
             }
-            if (getIntent().getExtras().containsKey("stop_time")) {
-                stopTime = getIntent().getExtras().getLong("stop_time");
+            if (getIntent().getExtras().containsKey(Constants.IK_STOP_TIME)) {
+                stopTime = getIntent().getExtras().getLong(Constants.IK_STOP_TIME);
             }
         }
 

@@ -243,7 +243,7 @@ public class IncomingRequestFrag extends BaseFrag implements OnRequestMessageIte
     public void onMessageItemSelected(RequestMessage requestMessage) {
 
         Intent intent = new Intent(getActivity(), RequestDetailAct.class);
-        intent.putExtra("request", requestMessage);
+        intent.putExtra(Constants.IK_MESSAGE_REQUEST, requestMessage);
         startActivity(intent);
     }
 

@@ -58,14 +58,14 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
         // Opened either with a full request object or with just a message id that must be fetched;
         // with neither, the views stay empty and the buttons unwired.
         if (getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("request")) {
+            if (getIntent().getExtras().containsKey(Constants.IK_MESSAGE_REQUEST)) {
 
-                requestMessage = (RequestMessage) getIntent().getExtras().get("request");
+                requestMessage = (RequestMessage) getIntent().getExtras().get(Constants.IK_MESSAGE_REQUEST);
                 initViews(requestMessage);
 
-            } else if (getIntent().getExtras().containsKey("message_id")) {
+            } else if (getIntent().getExtras().containsKey(Constants.IK_MESSAGE_ID)) {
 
-                String messageID = getIntent().getExtras().getString("message_id");
+                String messageID = getIntent().getExtras().getString(Constants.IK_MESSAGE_ID);
                 getRequestDetail(messageID);
 
             }

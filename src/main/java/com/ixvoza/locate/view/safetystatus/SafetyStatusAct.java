@@ -325,7 +325,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
 
         Intent intent = new Intent(this, SafetyStatusDetailAct.class);
         // The key must match the one SafetyStatusDetailAct reads back from its extras.
-        intent.putExtra("person_safety_status", personSafetyStatus);
+        intent.putExtra(Constants.IK_PERSON_SAFETY_STATUS, personSafetyStatus);
 
         startActivity(intent);
 

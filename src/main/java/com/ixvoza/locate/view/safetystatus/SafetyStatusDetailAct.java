@@ -62,9 +62,9 @@ public class SafetyStatusDetailAct extends BaseDetailPopupAct implements View.On
         TextView tvAddress = (TextView) findViewById(R.id.tv_address);
         LinearLayout llAddressContainer = (LinearLayout) findViewById(R.id.ll_address_container);
 
-        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey("person_safety_status")) {
+        if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(Constants.IK_PERSON_SAFETY_STATUS)) {
 
-            personSafetyStatus = (PersonSafetyStatus) getIntent().getExtras().get("person_safety_status");
+            personSafetyStatus = (PersonSafetyStatus) getIntent().getExtras().get(Constants.IK_PERSON_SAFETY_STATUS);
 
             if (personSafetyStatus != null) {
 
