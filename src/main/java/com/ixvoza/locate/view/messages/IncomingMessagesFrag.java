@@ -188,7 +188,7 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }else{
-                adapter = new MessagesAdapter(getActivity(), messageArrayList, 1, this);
+                adapter = new MessagesAdapter(getActivity(), messageArrayList, Constants.MESSAGE_TYPE_INCOMING, this);
                 recyclerViewInbox.setAdapter(adapter);
             }
             pagingIndex++;
@@ -203,7 +203,7 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
         Intent intent = new Intent(getActivity(), MessageDetailAct.class);
         intent.putExtra(Constants.IK_MESSAGE, message);
         // Type 1 tells MessageDetailAct the message is incoming.
-        intent.putExtra(Constants.IK_MESSAGE_TYPE, 1);
+        intent.putExtra(Constants.IK_MESSAGE_TYPE, Constants.MESSAGE_TYPE_INCOMING);
         startActivity(intent);
     }
 }

@@ -78,14 +78,14 @@ public class MessageDetailAct extends BaseAct {
         tvSubject.setText(message.getSubject());
         tvMessageDetail.setText(message.getContent());
         switch (messageType){
-            case 1:
+            case Constants.MESSAGE_TYPE_INCOMING:
                 ivMessageType.setImageResource(R.drawable.ic_incoming);
                 tvUserName.setText(message.getUserFromName());
                 if(!message.isRead()){
                     updateMessageStatusReaded(message.getId());
                 }
                 break;
-            case 2:
+            case Constants.MESSAGE_TYPE_OUTGOING:
                 ivMessageType.setImageResource(R.drawable.ic_outgoing);
                 tvUserName.setText(message.getUserToName());
                 break;
@@ -176,7 +176,7 @@ public class MessageDetailAct extends BaseAct {
                         JSONObject jsonObjectMessage = jsonObject.optJSONObject("messages");
                         if(jsonObjectMessage != null){
                             message = new Message(jsonObjectMessage);
-                            initViews(1, message);
+                            initViews(Constants.MESSAGE_TYPE_INCOMING, message);
                         }
                     }
 

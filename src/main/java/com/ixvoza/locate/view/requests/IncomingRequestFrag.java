@@ -223,7 +223,7 @@ public class IncomingRequestFrag extends BaseFrag implements OnRequestMessageIte
                 adapter.notifyDataSetChanged();
             } else {
                 // Mode 3 marks incoming items, and this fragment receives item taps.
-                adapter = new RequestsAdapter(getActivity(), incomingRequestList, 3, this);
+                adapter = new RequestsAdapter(getActivity(), incomingRequestList, Constants.MESSAGE_TYPE_REQUEST_INCOMING, this);
                 recyclerView.setAdapter(adapter);
             }
 

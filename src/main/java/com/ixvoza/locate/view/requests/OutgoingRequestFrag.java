@@ -206,7 +206,7 @@ public class OutgoingRequestFrag extends BaseFrag {
                 adapter.notifyDataSetChanged();
             } else {
                 // Mode 4 marks outgoing items; with a null listener, taps do nothing.
-                adapter = new RequestsAdapter(getActivity(), incomingRequestList, 4, null);
+                adapter = new RequestsAdapter(getActivity(), incomingRequestList, Constants.MESSAGE_TYPE_REQUEST_OUTGOING, null);
                 recyclerView.setAdapter(adapter);
 
             }
