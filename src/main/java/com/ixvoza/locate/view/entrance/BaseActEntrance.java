@@ -27,7 +27,7 @@ public class BaseActEntrance extends BaseAct {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Only a status of exactly 1 turns the safety dialog on; every other value, including -1,
         // leaves it off.
-        intent.putExtra(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, safetyStatus == 1);
+        intent.putExtra(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, safetyStatus == Constants.SAFETY_STATUS_PENDING);
         startActivity(intent);
         finish();
     }
@@ -37,7 +37,7 @@ public class BaseActEntrance extends BaseAct {
 
         Intent intent = new Intent(this, MainAct.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        intent.putExtra(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, safetyStatus == 1);
+        intent.putExtra(Constants.IK_SHOW_SAFETY_STATUS_DIALOG, safetyStatus == Constants.SAFETY_STATUS_PENDING);
 
         // Extras are added only for valid text, so MainAct sees a missing key instead of an empty
         // value.

@@ -69,11 +69,11 @@ public class SafetyStatusDetailAct extends BaseDetailPopupAct implements View.On
             if (personSafetyStatus != null) {
 
                 // 2 = safe, 3 = not safe, 1 = update requested
-                if (personSafetyStatus.getSafetyStatus() == 2) {
+                if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_SAFE) {
                     imgSafetyStatus.setImageResource(R.drawable.ic_safe);
-                } else if (personSafetyStatus.getSafetyStatus() == 3) {
+                } else if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_NOT_SAFE) {
                     imgSafetyStatus.setImageResource(R.drawable.ic_not_safe);
-                } else if (personSafetyStatus.getSafetyStatus() == 1) {
+                } else if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_PENDING) {
                     imgSafetyStatus.setImageResource(R.drawable.ic_question);
                 } else {
                     // Any other status value clears the image.
