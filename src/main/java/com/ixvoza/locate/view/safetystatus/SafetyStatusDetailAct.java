@@ -146,7 +146,7 @@ public class SafetyStatusDetailAct extends BaseDetailPopupAct implements View.On
                 if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(this,
                             new String[]{Manifest.permission.CALL_PHONE},
-                            100);
+                            Constants.PERMISSION_REQUEST_CALL);
                 } else {
                     callPhone();
                 }
@@ -227,7 +227,7 @@ public class SafetyStatusDetailAct extends BaseDetailPopupAct implements View.On
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 100: {
+            case Constants.PERMISSION_REQUEST_CALL: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

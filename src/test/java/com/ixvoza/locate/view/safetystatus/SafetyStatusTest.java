@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar;
 
 import com.ixvoza.locate.AppTestBase;
 import com.ixvoza.locate.R;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.PrefManager;
 import com.ixvoza.locate.pojo.PersonSafetyStatus;
 import com.ixvoza.locate.view.adapter.SafetyStatusAdapter;
@@ -103,7 +104,7 @@ public class SafetyStatusTest extends AppTestBase {
         act.findViewById(R.id.ll_call).performClick();
         assertEquals(Manifest.permission.CALL_PHONE, shadowOf(act).getLastRequestedPermission().requestedPermissions[0]);
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE);
-        act.onRequestPermissionsResult(100, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        act.onRequestPermissionsResult(Constants.PERMISSION_REQUEST_CALL, new String[]{Manifest.permission.CALL_PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         Intent call = nextStarted(act);
         assertEquals(Intent.ACTION_CALL, call.getAction());
         assertEquals("tel:05324444444", call.getDataString());
