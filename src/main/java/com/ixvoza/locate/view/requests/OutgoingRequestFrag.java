@@ -59,9 +59,9 @@ public class OutgoingRequestFrag extends BaseFrag {
     private boolean lastPage;
 
     /**
-     * Despite its name, this holds outgoing requests; the adapter shares this list.
+     * Holds the outgoing requests; the adapter shares this list.
      */
-    private ArrayList<RequestMessage> incomingRequestList = new ArrayList<>();
+    private ArrayList<RequestMessage> outgoingRequestList = new ArrayList<>();
 
     @Nullable
     @Override
@@ -126,7 +126,7 @@ public class OutgoingRequestFrag extends BaseFrag {
 
                                     jsonObjectMessage = jsonArrayMessages.getJSONObject(index);
 
-                                    incomingRequestList.add(new RequestMessage(jsonObjectMessage));
+                                    outgoingRequestList.add(new RequestMessage(jsonObjectMessage));
                                 }
 
                             } else {
@@ -134,7 +134,7 @@ public class OutgoingRequestFrag extends BaseFrag {
                                 JSONObject jsonObjectMessage = jsonObjectMain.optJSONObject("messageList");
                                 if (jsonObjectMessage != null) {
 
-                                    incomingRequestList.add(new RequestMessage(jsonObjectMessage));
+                                    outgoingRequestList.add(new RequestMessage(jsonObjectMessage));
 
                                 } else {
 
@@ -189,9 +189,9 @@ public class OutgoingRequestFrag extends BaseFrag {
      */
     private void setAdapter() {
 
-        if (incomingRequestList != null && incomingRequestList.size() > 0) {
+        if (outgoingRequestList != null && outgoingRequestList.size() > 0) {
             //descending list
-            Collections.sort(incomingRequestList, new Comparator<RequestMessage>() {
+            Collections.sort(outgoingRequestList, new Comparator<RequestMessage>() {
                 @Override
                 public int compare(RequestMessage o1, RequestMessage o2) {
 
@@ -206,7 +206,7 @@ public class OutgoingRequestFrag extends BaseFrag {
                 adapter.notifyDataSetChanged();
             } else {
                 // Mode 4 marks outgoing items; with a null listener, taps do nothing.
-                adapter = new RequestsAdapter(getActivity(), incomingRequestList, Constants.MESSAGE_TYPE_REQUEST_OUTGOING, null);
+                adapter = new RequestsAdapter(getActivity(), outgoingRequestList, Constants.MESSAGE_TYPE_REQUEST_OUTGOING, null);
                 recyclerView.setAdapter(adapter);
 
             }
