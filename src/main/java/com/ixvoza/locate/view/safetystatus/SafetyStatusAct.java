@@ -3,7 +3,7 @@
  * to receive a notification. onCreate binds the views and starts the GET request. Its response
  * builds the adapter, which then reports row clicks and selection changes back through the two
  * listener interfaces this activity implements. Selections collect in selectedPersons, which
- * decides whether the send button is visible and becomes the POST body in sendLocationPermission.
+ * decides whether the send button is visible and becomes the POST body in sendSafetyNotification.
  * Search text, select-all and the filter menu items all act on the adapter, so they do nothing
  * until the first successful load has created it.
  */
@@ -275,7 +275,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
 
                 // With an empty selection only a toast is shown and nothing is sent.
                 if (selectedPersons != null && selectedPersons.size() > 0) {
-                    sendLocationPermission();
+                    sendSafetyNotification();
                 } else {
                     Toast.makeText(this, getString(R.string.toast_select_contacts), Toast.LENGTH_SHORT).show();
                 }
@@ -335,7 +335,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
     // Safety status network transaction
     //
 
-    private void sendLocationPermission() {
+    private void sendSafetyNotification() {
 
 
         // The body is form-style, with one userIds pair per selected person: users with IDs 5 and
