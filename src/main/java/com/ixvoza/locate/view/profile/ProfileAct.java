@@ -129,25 +129,25 @@ public class ProfileAct extends BaseAct implements View.OnClickListener {
      */
     private void showNumberPicker() {
         final String[] displayedNumbers = new String[]{"0", "1", "2", "3", "4", "5", "10", "15"};
-        final int[] selectedDistancePosition = new int[]{-1};
+        final int[] selectedNumberPosition = new int[]{-1};
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.dialog_title_select_the_number));
         builder.setSingleChoiceItems(displayedNumbers, -1, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                selectedDistancePosition[0] = i;
+                selectedNumberPosition[0] = i;
             }
         });
         builder.setPositiveButton(getString(R.string.btn_ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Pressing OK without a choice only shows a toast, and no request is sent.
-                if (selectedDistancePosition[0] == -1) {
+                if (selectedNumberPosition[0] == -1) {
                     Toast.makeText(ProfileAct.this, getString(R.string.toast_please_select_number), Toast.LENGTH_SHORT).show();
                 } else {
                     // The position maps back to its string. For example, position 6 sends "10".
-                    String number = displayedNumbers[selectedDistancePosition[0]];
+                    String number = displayedNumbers[selectedNumberPosition[0]];
                     setLocatingNotificationCount(number);
                 }
             }
