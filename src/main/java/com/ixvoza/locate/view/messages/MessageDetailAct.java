@@ -95,12 +95,11 @@ public class MessageDetailAct extends BaseAct {
 
         // The reply button forwards the same type so SendMessageAct can tell a reply to an
         // incoming message from one to an outgoing message.
-        final int finalMessageType = messageType;
         findViewById(R.id.btn_reply).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 Intent intent = new Intent(MessageDetailAct.this, SendMessageAct.class);
                 intent.putExtra(Constants.IK_MESSAGE, message);
-                intent.putExtra(Constants.IK_MESSAGE_TYPE, finalMessageType);
+                intent.putExtra(Constants.IK_MESSAGE_TYPE, messageType);
                 startActivity(intent);
             }
         });
