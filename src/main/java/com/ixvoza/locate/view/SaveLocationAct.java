@@ -36,7 +36,7 @@ public class SaveLocationAct extends BaseAct {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_save_location);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -50,7 +50,7 @@ public class SaveLocationAct extends BaseAct {
         latitude = getIntent().getDoubleExtra(Constants.IK_LATITUDE, 0);
         longitude = getIntent().getDoubleExtra(Constants.IK_LONGITUDE, 0);
         ((TextView) findViewById(R.id.tv_address)).setText(address);
-        etLocationName = (EditText) findViewById(R.id.et_location_name);
+        etLocationName = findViewById(R.id.et_location_name);
 
         findViewById(R.id.btn_save_location).setOnClickListener(new View.OnClickListener() {
             @Override

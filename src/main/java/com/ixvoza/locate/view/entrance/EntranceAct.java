@@ -40,8 +40,8 @@ public class EntranceAct extends BaseActEntrance implements View.OnClickListener
 
         setContentView(R.layout.act_entrance);
 
-        etUserName = (EditText) findViewById(R.id.et_username);
-        etPwd = (EditText) findViewById(R.id.et_pwd);
+        etUserName = findViewById(R.id.et_username);
+        etPwd = findViewById(R.id.et_pwd);
         findViewById(R.id.btn_login).setOnClickListener(this);
         findViewById(R.id.tv_forgot_pwd).setOnClickListener(this);
     }

@@ -50,8 +50,8 @@ public class NewPwdAct extends BaseActEntrance {
             }
         }
 
-        etNewPwd = (EditText) findViewById(R.id.et_new_pwd);
-        etNewPwdConfirm = (EditText) findViewById(R.id.et_new_pwd_confirm);
+        etNewPwd = findViewById(R.id.et_new_pwd);
+        etNewPwdConfirm = findViewById(R.id.et_new_pwd_confirm);
 
         findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -34,7 +34,7 @@ public class ResetPwdAct extends BaseActEntrance implements View.OnClickListener
 
         setContentView(R.layout.act_reset_pwd);
 
-        etUsername = (EditText) findViewById(R.id.et_username);
+        etUsername = findViewById(R.id.et_username);
 
         findViewById(R.id.ic_back).setOnClickListener(this);
         findViewById(R.id.btn_send).setOnClickListener(this);

@@ -38,7 +38,7 @@ public class TermsAct extends BaseActEntrance {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_terms);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -51,7 +51,7 @@ public class TermsAct extends BaseActEntrance {
         // Same extras as NewPwdAct, passed on unchanged.
         user = getIntent().getParcelableExtra(Constants.IK_USER);
         loginResponse = getIntent().getParcelableExtra(Constants.IK_LOGIN_RESPONSE);
-        tvTerms = (TextView) findViewById(R.id.tv_terms);
+        tvTerms = findViewById(R.id.tv_terms);
 
         findViewById(R.id.btn_accept).setOnClickListener(new View.OnClickListener() {
             @Override
