@@ -43,7 +43,7 @@ public class LocationPermissionAct extends BaseAct {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_location_permission);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -52,8 +52,8 @@ public class LocationPermissionAct extends BaseAct {
                 onBackPressed();
             }
         });
-        tvNotFound = (TextView) findViewById(R.id.tv_location_permission_not_found);
-        recyclerView = (RecyclerView) findViewById(R.id.rv_location_permission);
+        tvNotFound = findViewById(R.id.tv_location_permission_not_found);
+        recyclerView = findViewById(R.id.rv_location_permission);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         getLocationPermissions();
     }
@@ -124,8 +124,8 @@ public class LocationPermissionAct extends BaseAct {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                tvUsername = (TextView) itemView.findViewById(R.id.tv_username);
-                tvStatus = (TextView) itemView.findViewById(R.id.tv_status);
+                tvUsername = itemView.findViewById(R.id.tv_username);
+                tvStatus = itemView.findViewById(R.id.tv_status);
             }
         }
     }

@@ -53,9 +53,9 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
     @Override
     public @Nullable View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_incoming_message, null);
-        tvMessageNotFound = (TextView) view.findViewById(R.id.tv_incoming_message_not_found);
+        tvMessageNotFound = view.findViewById(R.id.tv_incoming_message_not_found);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerViewInbox = (RecyclerView) view.findViewById(R.id.rv_inbox);
+        recyclerViewInbox = view.findViewById(R.id.rv_inbox);
         recyclerViewInbox.setHasFixedSize(true);
         recyclerViewInbox.setLayoutManager(linearLayoutManager);
 
@@ -72,7 +72,7 @@ public class IncomingMessagesFrag extends BaseFrag implements OnMessageItemSelec
 
         recyclerViewInbox.addOnScrollListener(endlessRecyclerOnScrollListener);
 
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setColorSchemeResources(R.color.colorAccent);
 
         swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {

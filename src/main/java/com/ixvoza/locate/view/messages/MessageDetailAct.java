@@ -39,7 +39,7 @@ public class MessageDetailAct extends BaseAct {
     @Override public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_message_detail);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -47,11 +47,11 @@ public class MessageDetailAct extends BaseAct {
                 onBackPressed();
             }
         });
-        ivMessageType = (ImageView) findViewById(R.id.iv_message_type);
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvUserName = (TextView) findViewById(R.id.tv_user_name);
-        tvSubject = (TextView) findViewById(R.id.tv_subject);
-        tvMessageDetail = (TextView) findViewById(R.id.tv_message_detail);
+        ivMessageType = findViewById(R.id.iv_message_type);
+        tvDate = findViewById(R.id.tv_date);
+        tvUserName = findViewById(R.id.tv_user_name);
+        tvSubject = findViewById(R.id.tv_subject);
+        tvMessageDetail = findViewById(R.id.tv_message_detail);
         if(getIntent() != null && getIntent().getExtras() != null){
 
             if(getIntent().getExtras().containsKey(Constants.IK_MESSAGE)){

@@ -45,7 +45,7 @@ public class SendMessageAct extends BaseAct implements OnPersonItemSelectedListe
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_send_message);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -54,9 +54,9 @@ public class SendMessageAct extends BaseAct implements OnPersonItemSelectedListe
                 onBackPressed();
             }
         });
-        etSubject = (EditText) findViewById(R.id.et_subject);
-        etMessage = (EditText) findViewById(R.id.et_message);
-        rvUsers = (RecyclerView) findViewById(R.id.rv_users);
+        etSubject = findViewById(R.id.et_subject);
+        etMessage = findViewById(R.id.et_message);
+        rvUsers = findViewById(R.id.rv_users);
         rvUsers.setLayoutManager(new LinearLayoutManager(this));
 
         if (getIntent().hasExtra(Constants.IK_PERSON)) {

@@ -68,10 +68,10 @@ public class OutgoingRequestFrag extends BaseFrag {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.frag_in_out_request, null);
-        tvRequestNotFound = (TextView) view.findViewById(R.id.tv_request_not_found);
+        tvRequestNotFound = view.findViewById(R.id.tv_request_not_found);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        recyclerView = (RecyclerView) view.findViewById(R.id.rv_request);
+        recyclerView = view.findViewById(R.id.rv_request);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         // A recreated view gets the adapter that outlived the old one (none before the first load).

@@ -39,7 +39,7 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
 
         setContentView(R.layout.act_request_detail);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -49,11 +49,11 @@ public class RequestDetailAct extends BaseAct implements View.OnClickListener {
             }
         });
 
-        ivMessageType = (ImageView) findViewById(R.id.iv_message_type);
-        tvDate = (TextView) findViewById(R.id.tv_date);
-        tvUserName = (TextView) findViewById(R.id.tv_user_name);
-        tvSubject = (TextView) findViewById(R.id.tv_subject);
-        tvMessageDetail = (TextView) findViewById(R.id.tv_message_detail);
+        ivMessageType = findViewById(R.id.iv_message_type);
+        tvDate = findViewById(R.id.tv_date);
+        tvUserName = findViewById(R.id.tv_user_name);
+        tvSubject = findViewById(R.id.tv_subject);
+        tvMessageDetail = findViewById(R.id.tv_message_detail);
 
         // Opened either with a full request object or with just a message id that must be fetched;
         // with neither, the views stay empty and the buttons unwired.
