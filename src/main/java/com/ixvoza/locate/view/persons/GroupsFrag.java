@@ -42,8 +42,8 @@ public class GroupsFrag extends BaseFrag {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_groups, null);
 
-        tvGroupNotFound = (TextView) view.findViewById(R.id.tv_group_not_found);
-        recyclerview = (RecyclerView) view.findViewById(R.id.recyclerview);
+        tvGroupNotFound = view.findViewById(R.id.tv_group_not_found);
+        recyclerview = view.findViewById(R.id.recyclerview);
         recyclerview.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         getGroups();

@@ -44,15 +44,15 @@ public class PersonDetailAct extends BaseDetailPopupAct implements View.OnClickL
 
         if (person != null) {
             // views
-            LinearLayout llEmailContainer = (LinearLayout) findViewById(R.id.ll_email_container);
-            LinearLayout llPhoneContainer = (LinearLayout) findViewById(R.id.ll_phone_container);
-            LinearLayout llAddressContainer = (LinearLayout) findViewById(R.id.ll_address_container);
+            LinearLayout llEmailContainer = findViewById(R.id.ll_email_container);
+            LinearLayout llPhoneContainer = findViewById(R.id.ll_phone_container);
+            LinearLayout llAddressContainer = findViewById(R.id.ll_address_container);
 
-            ImageView ivPerson = (ImageView) findViewById(R.id.iv_user);
-            TextView tvUsername = (TextView) findViewById(R.id.tv_username);
-            TextView tvEmail = (TextView) findViewById(R.id.tv_email);
-            TextView tvPhone = (TextView) findViewById(R.id.tv_phone);
-            TextView tvAddress = (TextView) findViewById(R.id.tv_address);
+            ImageView ivPerson = findViewById(R.id.iv_user);
+            TextView tvUsername = findViewById(R.id.tv_username);
+            TextView tvEmail = findViewById(R.id.tv_email);
+            TextView tvPhone = findViewById(R.id.tv_phone);
+            TextView tvAddress = findViewById(R.id.tv_address);
 
 
             //clickable views

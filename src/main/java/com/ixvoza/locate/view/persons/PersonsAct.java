@@ -63,7 +63,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_person);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -72,10 +72,10 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                 onBackPressed();
             }
         });
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) findViewById(R.id.viewpager);
-        btnShowInTheMap = (Button) findViewById(R.id.btn_show_in_the_map);
-        btnViewReport = (Button) findViewById(R.id.btn_view_report);
+        tabLayout = findViewById(R.id.tab_layout);
+        viewPager = findViewById(R.id.viewpager);
+        btnShowInTheMap = findViewById(R.id.btn_show_in_the_map);
+        btnViewReport = findViewById(R.id.btn_view_report);
         btnShowInTheMap.setOnClickListener(this);
         btnViewReport.setOnClickListener(this);
         // Loading starts last; the pager has no adapter until the response arrives, so both tabs
@@ -284,7 +284,7 @@ public class PersonsAct extends BaseAct implements OnGroupItemSelectedListener, 
                 return tabTitles[position];
             }
         });
-        tabLayout = (TabLayout) findViewById(R.id.tab_layout);
+        tabLayout = findViewById(R.id.tab_layout);
         // setupWithViewPager builds one tab per page and takes its labels from getPageTitle.
         tabLayout.setupWithViewPager(viewPager);
     }

@@ -25,8 +25,8 @@ public class PersonsFrag extends BaseFrag {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.frag_person, null);
-        TextView tvPersonNotFound = (TextView) view.findViewById(R.id.tv_person_not_found);
-        RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recyler_view);
+        TextView tvPersonNotFound = view.findViewById(R.id.tv_person_not_found);
+        RecyclerView recyclerView = view.findViewById(R.id.recyler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         // The list is read straight from the host, so the host must be a PersonsAct; sharing the
         // list lets checked flags set by the activity show after a refresh.

@@ -65,7 +65,7 @@ public class ReportAct extends BaseAct implements OnMapReadyCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_report);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -39,7 +39,7 @@ public class ChangePwd extends BaseAct implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_change_pwd);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -49,8 +49,8 @@ public class ChangePwd extends BaseAct implements View.OnClickListener {
             }
         });
 
-        etNewPwd = (EditText) findViewById(R.id.et_new_pwd);
-        etNewPwdConfirm = (EditText) findViewById(R.id.et_new_pwd_confirm);
+        etNewPwd = findViewById(R.id.et_new_pwd);
+        etNewPwdConfirm = findViewById(R.id.et_new_pwd_confirm);
 
         findViewById(R.id.btn_save).setOnClickListener(this);
     }

@@ -47,7 +47,7 @@ public class ProfileAct extends BaseAct implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_profile);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -57,10 +57,10 @@ public class ProfileAct extends BaseAct implements View.OnClickListener {
             }
         });
 
-        tvPositioningNotificationNumber = (TextView) findViewById(R.id.tv_positioning_notification_number);
+        tvPositioningNotificationNumber = findViewById(R.id.tv_positioning_notification_number);
 
-        TextView tvNameSurnameLetters = (TextView) findViewById(R.id.tv_name_surname_letters);
-        TextView tvNameSurname = (TextView) findViewById(R.id.tv_name_surname);
+        TextView tvNameSurnameLetters = findViewById(R.id.tv_name_surname_letters);
+        TextView tvNameSurname = findViewById(R.id.tv_name_surname);
         // Without a stored user, the name views keep their layout defaults.
         if (VLApp.getInstance().getCurrentUser() != null) {
             String name = VLApp.getInstance().getCurrentUser().getName();

@@ -68,7 +68,7 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_safety_status);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -78,10 +78,10 @@ public class SafetyStatusAct extends BaseAct implements View.OnClickListener, On
             }
         });
 
-        btnSendNotification = (Button) findViewById(R.id.btn_send_notification);
+        btnSendNotification = findViewById(R.id.btn_send_notification);
         btnSendNotification.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.rv_safety_status);
+        recyclerView = findViewById(R.id.rv_safety_status);
         // A fixed size lets RecyclerView skip measuring itself again when the list contents
         // change.
         recyclerView.setHasFixedSize(true);

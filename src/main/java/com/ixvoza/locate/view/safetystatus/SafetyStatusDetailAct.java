@@ -55,12 +55,12 @@ public class SafetyStatusDetailAct extends BaseDetailPopupAct implements View.On
 
         setContentView(R.layout.act_safety_status_detail);
 
-        ImageView imgSafetyStatus = (ImageView) findViewById(R.id.iv_safety_status);
-        TextView tvUsername = (TextView) findViewById(R.id.tv_username);
-        TextView tvLastUpdate = (TextView) findViewById(R.id.tv_last_update);
-        TextView tvPhone = (TextView) findViewById(R.id.tv_phone);
-        TextView tvAddress = (TextView) findViewById(R.id.tv_address);
-        LinearLayout llAddressContainer = (LinearLayout) findViewById(R.id.ll_address_container);
+        ImageView imgSafetyStatus = findViewById(R.id.iv_safety_status);
+        TextView tvUsername = findViewById(R.id.tv_username);
+        TextView tvLastUpdate = findViewById(R.id.tv_last_update);
+        TextView tvPhone = findViewById(R.id.tv_phone);
+        TextView tvAddress = findViewById(R.id.tv_address);
+        LinearLayout llAddressContainer = findViewById(R.id.ll_address_container);
 
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().getExtras().containsKey(Constants.IK_PERSON_SAFETY_STATUS)) {
 
