@@ -99,11 +99,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
 
-            tvUserFrom = (TextView) itemView.findViewById(R.id.tv_user_from);
-            tvDate = (TextView) itemView.findViewById(R.id.tv_date);
-            tvSubject = (TextView) itemView.findViewById(R.id.tv_subject);
-            tvMessage = (TextView) itemView.findViewById(R.id.tv_message);
-            ivMessageType = (ImageView) itemView.findViewById(R.id.iv_message_type);
+            tvUserFrom = itemView.findViewById(R.id.tv_user_from);
+            tvDate = itemView.findViewById(R.id.tv_date);
+            tvSubject = itemView.findViewById(R.id.tv_subject);
+            tvMessage = itemView.findViewById(R.id.tv_message);
+            ivMessageType = itemView.findViewById(R.id.iv_message_type);
         }
     }
 }

@@ -192,10 +192,10 @@ public class PersonAdapter extends RecyclerView.Adapter<PersonAdapter.ViewHolder
         ViewHolder(View itemView) {
             super(itemView);
 
-            cbUser = (CheckBox) itemView.findViewById(R.id.cb_user);
-            ivInfo = (ImageView) itemView.findViewById(R.id.iv_info);
-            ivUser = (ImageView) itemView.findViewById(R.id.iv_user);
-            tvUsername = (TextView) itemView.findViewById(R.id.tv_username);
+            cbUser = itemView.findViewById(R.id.cb_user);
+            ivInfo = itemView.findViewById(R.id.iv_info);
+            ivUser = itemView.findViewById(R.id.iv_user);
+            tvUsername = itemView.findViewById(R.id.tv_username);
             divider = itemView.findViewById(R.id.divider);
         }
     }

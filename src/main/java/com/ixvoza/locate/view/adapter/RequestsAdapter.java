@@ -97,11 +97,11 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.ViewHo
         ViewHolder(View itemView) {
             super(itemView);
 
-            tvUserFrom = (TextView) itemView.findViewById(R.id.tv_user_from);
-            tvDate = (TextView) itemView.findViewById(R.id.tv_date);
-            tvMessage = (TextView) itemView.findViewById(R.id.tv_message);
-            ivMessageType = (ImageView) itemView.findViewById(R.id.iv_message_type);
-            ivIconRight = (ImageView) itemView.findViewById(R.id.ic_right);
+            tvUserFrom = itemView.findViewById(R.id.tv_user_from);
+            tvDate = itemView.findViewById(R.id.tv_date);
+            tvMessage = itemView.findViewById(R.id.tv_message);
+            ivMessageType = itemView.findViewById(R.id.iv_message_type);
+            ivIconRight = itemView.findViewById(R.id.ic_right);
         }
     }
 }

@@ -25,9 +25,9 @@ public class GroupViewHolder extends ParentViewHolder {
 
     public GroupViewHolder(@NonNull View itemView) {
         super(itemView);
-        cbSelectAll = (CheckBox) itemView.findViewById(R.id.cb_select_all);
-        ivArrowExpand = (ImageView) itemView.findViewById(R.id.iv_arrow_expand);
-        tvGroupName = (TextView) itemView.findViewById(R.id.tv_group_name);
+        cbSelectAll = itemView.findViewById(R.id.cb_select_all);
+        ivArrowExpand = itemView.findViewById(R.id.iv_arrow_expand);
+        tvGroupName = itemView.findViewById(R.id.tv_group_name);
     }
 
     @SuppressLint("NewApi")

@@ -23,12 +23,12 @@ public class PersonViewHolder extends ChildViewHolder {
 
     public PersonViewHolder(@NonNull View itemView) {
         super(itemView);
-        cbUser = (CheckBox) itemView.findViewById(R.id.cb_user);
-        ivUser = (ImageView) itemView.findViewById(R.id.iv_user);
-        ivInfo = (ImageView) itemView.findViewById(R.id.iv_info);
-        tvUsername = (TextView) itemView.findViewById(R.id.tv_username);
-        // The cast requires ll_child_container to be a LinearLayout in the row layout, or
+        cbUser = itemView.findViewById(R.id.cb_user);
+        ivUser = itemView.findViewById(R.id.iv_user);
+        ivInfo = itemView.findViewById(R.id.iv_info);
+        tvUsername = itemView.findViewById(R.id.tv_username);
+        // The field's type requires ll_child_container to be a LinearLayout in the row layout, or
         // construction throws ClassCastException.
-        container = (LinearLayout) itemView.findViewById(R.id.ll_child_container);
+        container = itemView.findViewById(R.id.ll_child_container);
     }
 }
