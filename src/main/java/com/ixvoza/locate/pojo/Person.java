@@ -153,7 +153,7 @@ public class Person extends ItemType implements Parcelable {
     @Override
     public int getType() {
         // Maps asset to TYPE_ASSET_USER and everything else to TYPE_USER.
-        return asset ? 1 : 0;
+        return asset ? TYPE_ASSET_USER : TYPE_USER;
     }
 
     public String getNameSurname() {

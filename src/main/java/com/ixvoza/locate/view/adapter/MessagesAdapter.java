@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvoza.locate.R;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.pojo.Message;
 import com.ixvoza.locate.view.listener.OnMessageItemSelectedListener;
 
@@ -61,11 +62,11 @@ public class MessagesAdapter extends RecyclerView.Adapter<MessagesAdapter.ViewHo
 
         // 1 = received messages, 2 = sent messages
         switch (messageType) {
-            case 1:
+            case Constants.MESSAGE_TYPE_INCOMING:
                 holder.tvUserFrom.setText(message.getUserFromName());
                 holder.ivMessageType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_incoming));
                 break;
-            case 2:
+            case Constants.MESSAGE_TYPE_OUTGOING:
                 holder.tvUserFrom.setText(message.getUserToName());
                 holder.ivMessageType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_outgoing));
                 break;

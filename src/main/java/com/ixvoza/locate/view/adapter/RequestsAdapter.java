@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvoza.locate.R;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.pojo.RequestMessage;
 import com.ixvoza.locate.view.listener.OnRequestMessageItemSelectedListener;
 
@@ -56,11 +57,11 @@ public class RequestsAdapter extends RecyclerView.Adapter<RequestsAdapter.ViewHo
 
         // 3 = received requests, 4 = sent requests
         switch (messageType) {
-            case 3:
+            case Constants.MESSAGE_TYPE_REQUEST_INCOMING:
                 holder.tvUserFrom.setText(message.getUserFromName());
                 holder.ivMessageType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_incoming));
                 break;
-            case 4:
+            case Constants.MESSAGE_TYPE_REQUEST_OUTGOING:
                 holder.tvUserFrom.setText(message.getUserToName());
                 holder.ivMessageType.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.ic_outgoing));
                 // Only sent requests hide the right icon. Since no other case shows it again, a

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvoza.locate.R;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.pojo.PersonSafetyStatus;
 import com.ixvoza.locate.view.listener.OnPersonSafetyStatusClickedListener;
 import com.ixvoza.locate.view.listener.OnPersonSafetyStatusSelectedListener;
@@ -61,11 +62,11 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
 
         // Status codes map to icons: 2 is safe, 3 is not safe, 1 is a pending request. Any other
         // value clears the icon, so a recycled row never keeps the previous person's image.
-        if (personSafetyStatus.getSafetyStatus() == 2) {
+        if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_SAFE) {
             holder.ivSafetyStatus.setImageResource(R.drawable.ic_safe);
-        } else if (personSafetyStatus.getSafetyStatus() == 3) {
+        } else if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_NOT_SAFE) {
             holder.ivSafetyStatus.setImageResource(R.drawable.ic_not_safe);
-        } else if (personSafetyStatus.getSafetyStatus() == 1) {
+        } else if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_PENDING) {
             holder.ivSafetyStatus.setImageResource(R.drawable.ic_question);
         } else {
             holder.ivSafetyStatus.setImageResource(0);
@@ -173,7 +174,7 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
     public void showOnlySafeUsers() {
         persons.clear();
         for (PersonSafetyStatus i : allPersonArrayList) {
-            if (i.getSafetyStatus() == 2) {
+            if (i.getSafetyStatus() == Constants.SAFETY_STATUS_SAFE) {
                 persons.add(i);
             }
         }
@@ -184,7 +185,7 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
     public void showOnlyUnsafeUsers() {
         persons.clear();
         for (PersonSafetyStatus i : allPersonArrayList) {
-            if (i.getSafetyStatus() == 3) {
+            if (i.getSafetyStatus() == Constants.SAFETY_STATUS_NOT_SAFE) {
                 persons.add(i);
             }
         }
@@ -200,7 +201,7 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
     public void showOnlyRequestedUsers() {
         persons.clear();
         for (PersonSafetyStatus i : allPersonArrayList) {
-            if (i.getSafetyStatus() == 1) {
+            if (i.getSafetyStatus() == Constants.SAFETY_STATUS_PENDING) {
                 persons.add(i);
             }
         }

@@ -53,8 +53,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
             // A row shows the header if it is the first row or the row above is of another type.
             // Each item is cast according to its type, so a type value that does not match its
             // class throws a ClassCastException.
-            case 0:
-                if (position > 0 && getItemViewType(position - 1) == 0) {
+            case ItemType.TYPE_USER:
+                if (position > 0 && getItemViewType(position - 1) == ItemType.TYPE_USER) {
                     holder.tvHeader.setVisibility(View.GONE);
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_persons));
@@ -69,8 +69,8 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 } else
                     holder.ivUser.setImageResource(R.drawable.ic_persons_red);
                 break;
-            case 1:
-                if (position > 0 && getItemViewType(position - 1) == 1) {
+            case ItemType.TYPE_ASSET_USER:
+                if (position > 0 && getItemViewType(position - 1) == ItemType.TYPE_ASSET_USER) {
                     holder.tvHeader.setVisibility(View.GONE);
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_asset_users));
@@ -86,9 +86,9 @@ public class SearchResultsAdapter extends RecyclerView.Adapter<SearchResultsAdap
                 break;
             // Any type other than 0, 1 or 3 falls through with no branch taken. The recycled row
             // then keeps its old header, name and icon.
-            case 3:
+            case ItemType.TYPE_PLACE:
 
-                if (position > 0 && getItemViewType(position - 1) == 3) {
+                if (position > 0 && getItemViewType(position - 1) == ItemType.TYPE_PLACE) {
                     holder.tvHeader.setVisibility(View.GONE);
                 } else {
                     holder.tvHeader.setText(context.getString(R.string.header_places));
