@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.view.BaseAct;
 
 public class NotificationBroadcastReceiver extends BroadcastReceiver {
@@ -29,8 +30,8 @@ public class NotificationBroadcastReceiver extends BroadcastReceiver {
 
         String notificationToken = null;
         if (intent.getExtras()!=null)
-            if (intent.getExtras().containsKey("notification_token"))
-                notificationToken = intent.getExtras().getString("notification_token");
+            if (intent.getExtras().containsKey(Constants.IK_NOTIFICATION_TOKEN))
+                notificationToken = intent.getExtras().getString(Constants.IK_NOTIFICATION_TOKEN);
 
 
         if (activity != null)

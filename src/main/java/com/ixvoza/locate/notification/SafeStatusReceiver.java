@@ -38,15 +38,15 @@ public class SafeStatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (intent.getExtras() != null){
-            if (intent.getExtras().containsKey("safety_status"))
-                safetyStatud = intent.getExtras().getString("safety_status", "");
+            if (intent.getExtras().containsKey(Constants.IK_SAFETY_STATUS))
+                safetyStatud = intent.getExtras().getString(Constants.IK_SAFETY_STATUS, "");
 
 
-            if (intent.getExtras().containsKey("notification_token"))
-                notificationToken = intent.getExtras().getString("notification_token");
+            if (intent.getExtras().containsKey(Constants.IK_NOTIFICATION_TOKEN))
+                notificationToken = intent.getExtras().getString(Constants.IK_NOTIFICATION_TOKEN);
 
-            if (intent.getExtras().containsKey("notification_id")){
-                notificationID = intent.getExtras().getInt("notification_id");
+            if (intent.getExtras().containsKey(Constants.IK_NOTIFICATION_ID)){
+                notificationID = intent.getExtras().getInt(Constants.IK_NOTIFICATION_ID);
 
             }
         }

@@ -89,7 +89,7 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
                 intent.setAction("com.ixvoza.locate.NotificationReceive");
                 // Setting the package keeps the broadcast within this app.
                 intent.setPackage(getPackageName());
-                intent.putExtra("notification_token", notificationToken);
+                intent.putExtra(Constants.IK_NOTIFICATION_TOKEN, notificationToken);
                 intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 
                 sendBroadcast(intent);
@@ -150,18 +150,18 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
 
 
                     Intent safeIntent = new Intent(getBaseContext(), SafeStatusReceiver.class);
-                    safeIntent.putExtra("notification_id", notificationID);
-                    safeIntent.putExtra("safety_status", safeStatus);
-                    safeIntent.putExtra("notification_token", notificationToken);
+                    safeIntent.putExtra(Constants.IK_NOTIFICATION_ID, notificationID);
+                    safeIntent.putExtra(Constants.IK_SAFETY_STATUS, safeStatus);
+                    safeIntent.putExtra(Constants.IK_NOTIFICATION_TOKEN, notificationToken);
                     // Request codes 2 * id and 2 * id + 1 keep the safe and not-safe intents
                     // apart, and apart from those of other notifications.
                     PendingIntent pSafeIntent = PendingIntent.getBroadcast(getBaseContext(), 2 * notificationID, safeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
                     Intent notSafeIntent = new Intent(getBaseContext(), SafeStatusReceiver.class);
-                    notSafeIntent.putExtra("notification_id", notificationID);
-                    notSafeIntent.putExtra("safety_status", notSafeStatus);
-                    notSafeIntent.putExtra("notification_token", notificationToken);
+                    notSafeIntent.putExtra(Constants.IK_NOTIFICATION_ID, notificationID);
+                    notSafeIntent.putExtra(Constants.IK_SAFETY_STATUS, notSafeStatus);
+                    notSafeIntent.putExtra(Constants.IK_NOTIFICATION_TOKEN, notificationToken);
                     PendingIntent pNotSafeIntent = PendingIntent.getBroadcast(getBaseContext(), 2 * notificationID + 1, notSafeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
