@@ -31,7 +31,7 @@ public class SafeStatusReceiver extends BroadcastReceiver {
      * Fields keep values from earlier broadcasts when a later one lacks the key, because they are
      * only overwritten if the extra is present.
      */
-    private String safetyStatud;
+    private String safetyStatus;
     private String notificationToken;
     private Integer notificationID;
 
@@ -39,7 +39,7 @@ public class SafeStatusReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         if (intent.getExtras() != null){
             if (intent.getExtras().containsKey(Constants.IK_SAFETY_STATUS))
-                safetyStatud = intent.getExtras().getString(Constants.IK_SAFETY_STATUS, "");
+                safetyStatus = intent.getExtras().getString(Constants.IK_SAFETY_STATUS, "");
 
 
             if (intent.getExtras().containsKey(Constants.IK_NOTIFICATION_TOKEN))
@@ -100,7 +100,7 @@ public class SafeStatusReceiver extends BroadcastReceiver {
 
                 // Values are sent as form text without URL encoding; a missing value is sent as
                 // "null".
-                String httpBody = "safetyStatus=" + safetyStatud + "&notificationToken=" + notificationToken;
+                String httpBody = "safetyStatus=" + safetyStatus + "&notificationToken=" + notificationToken;
                 return httpBody.getBytes();
             }
         };
