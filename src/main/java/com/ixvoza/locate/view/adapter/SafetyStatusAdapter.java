@@ -162,8 +162,8 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
      * selection.
      */
     public void selectAll(boolean isSelected) {
-        for (PersonSafetyStatus i : persons) {
-            i.setSelected(isSelected);
+        for (PersonSafetyStatus personSafetyStatus : persons) {
+            personSafetyStatus.setSelected(isSelected);
         }
         notifyDataSetChanged();
     }
@@ -173,9 +173,9 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
      */
     public void showOnlySafeUsers() {
         persons.clear();
-        for (PersonSafetyStatus i : allPersonArrayList) {
-            if (i.getSafetyStatus() == Constants.SAFETY_STATUS_SAFE) {
-                persons.add(i);
+        for (PersonSafetyStatus personSafetyStatus : allPersonArrayList) {
+            if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_SAFE) {
+                persons.add(personSafetyStatus);
             }
         }
         notifyDataSetChanged();
@@ -184,9 +184,9 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
 
     public void showOnlyUnsafeUsers() {
         persons.clear();
-        for (PersonSafetyStatus i : allPersonArrayList) {
-            if (i.getSafetyStatus() == Constants.SAFETY_STATUS_NOT_SAFE) {
-                persons.add(i);
+        for (PersonSafetyStatus personSafetyStatus : allPersonArrayList) {
+            if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_NOT_SAFE) {
+                persons.add(personSafetyStatus);
             }
         }
         notifyDataSetChanged();
@@ -200,9 +200,9 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
 
     public void showOnlyRequestedUsers() {
         persons.clear();
-        for (PersonSafetyStatus i : allPersonArrayList) {
-            if (i.getSafetyStatus() == Constants.SAFETY_STATUS_PENDING) {
-                persons.add(i);
+        for (PersonSafetyStatus personSafetyStatus : allPersonArrayList) {
+            if (personSafetyStatus.getSafetyStatus() == Constants.SAFETY_STATUS_PENDING) {
+                persons.add(personSafetyStatus);
             }
         }
         notifyDataSetChanged();

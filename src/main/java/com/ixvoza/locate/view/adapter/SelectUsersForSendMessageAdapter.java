@@ -101,11 +101,11 @@ public class SelectUsersForSendMessageAdapter extends RecyclerView.Adapter<Selec
                 FilterResults filterResults = new FilterResults();
                 ArrayList<Person> tempList = new ArrayList<>();
                 // keep persons whose name starts with the typed text
-                for (Person personSafetyStatus : searchPersonArrayList) {
-                    String personName = personSafetyStatus.getName().toLowerCase();
+                for (Person person : searchPersonArrayList) {
+                    String personName = person.getName().toLowerCase();
                     String inputValue = charSequence.toString().toLowerCase();
                     if (personName.startsWith(inputValue)) {
-                        tempList.add(personSafetyStatus);
+                        tempList.add(person);
                     }
                 }
                 filterResults.count = tempList.size();
@@ -136,8 +136,8 @@ public class SelectUsersForSendMessageAdapter extends RecyclerView.Adapter<Selec
      * state.
      */
     public void selectAll(boolean isSelected) {
-        for (Person i : personArrayList) {
-            i.setChecked(isSelected);
+        for (Person person : personArrayList) {
+            person.setChecked(isSelected);
         }
         notifyDataSetChanged();
     }
