@@ -185,7 +185,7 @@ public class ExpandableRecyclerViewAdapter extends ExpandableRecyclerAdapter<Gro
     public Filter getFilter() {
         // Each call builds a new Filter, so callers should keep one instance if they want repeated
         // queries to replace each other.
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 final FilterResults results = new FilterResults();
@@ -227,7 +227,5 @@ public class ExpandableRecyclerViewAdapter extends ExpandableRecyclerAdapter<Gro
                 });
             }
         };
-
-        return filter;
     }
 }

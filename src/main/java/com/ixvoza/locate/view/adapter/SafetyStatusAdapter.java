@@ -118,7 +118,7 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
      */
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
@@ -145,8 +145,7 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
                 // copy.
                 persons = (ArrayList<PersonSafetyStatus>) filterResults.values;
                 // The code that updates the UI should run on UI thread
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         notifyDataSetChanged();
@@ -154,7 +153,6 @@ public class SafetyStatusAdapter extends RecyclerView.Adapter<SafetyStatusAdapte
                 });
             }
         };
-        return filter;
     }
 
     /**

@@ -95,7 +95,7 @@ public class SelectUsersForSendMessageAdapter extends RecyclerView.Adapter<Selec
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 FilterResults filterResults = new FilterResults();
@@ -119,8 +119,7 @@ public class SelectUsersForSendMessageAdapter extends RecyclerView.Adapter<Selec
                 // getPersonArrayList then act only on the people that matched.
                 personArrayList = (ArrayList<Person>) filterResults.values;
                 // The code that updates the UI should run on UI thread
-                Handler handler = new Handler(Looper.getMainLooper());
-                handler.post(new Runnable() {
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
                         notifyDataSetChanged();
@@ -128,7 +127,6 @@ public class SelectUsersForSendMessageAdapter extends RecyclerView.Adapter<Selec
                 });
             }
         };
-        return filter;
     }
 
     /**
