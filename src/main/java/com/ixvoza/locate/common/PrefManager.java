@@ -28,10 +28,10 @@ public class PrefManager {
 
         // The ID is stored Base64 encoded, URL safe and without line breaks, so readers get the
         // encoded form back. A null ID throws here.
-        String ret = Base64.encodeToString(sessionID.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
+        String encodedSessionID = Base64.encodeToString(sessionID.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP);
 
         SharedPreferences preferences = context.getSharedPreferences(PREF_NAME_USER_FILE,Context.MODE_PRIVATE);
-        preferences.edit().putString("h_a",ret).apply();
+        preferences.edit().putString("h_a",encodedSessionID).apply();
     }
 
 

@@ -25,9 +25,9 @@ public class APIReqParams {
     /**
      * The login header sends the given value unchanged as Authorization and carries no session ID.
      */
-    public static Map<String, String> getLoginHeader(String ha){
+    public static Map<String, String> getLoginHeader(String authorization){
         Map<String, String> params = new HashMap<>();
-        params.put("Authorization", ha);
+        params.put("Authorization", authorization);
         params.put("Accept", "application/json;charset=utf-8");
         params.put("Host", "api.locate.example");
         params.put("Person-Agent", "Apache-HttpClient/4.1.1");
