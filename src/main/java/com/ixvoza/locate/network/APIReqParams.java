@@ -13,7 +13,7 @@ public class APIReqParams {
         params.put("sessionID", sessionID);
         params.put("Accept", "application/json;charset=utf-8");
         params.put("Host", "api.locate.example");
-        params.put("Person-Agent", "Apache-HttpClient/4.1.1");
+        params.put("User-Agent", "Apache-HttpClient/4.1.1");
 
         if (isGet)
         params.put("Content-Type", "application/json;charset=utf-8");
@@ -30,7 +30,7 @@ public class APIReqParams {
         params.put("Authorization", authorization);
         params.put("Accept", "application/json;charset=utf-8");
         params.put("Host", "api.locate.example");
-        params.put("Person-Agent", "Apache-HttpClient/4.1.1");
+        params.put("User-Agent", "Apache-HttpClient/4.1.1");
 
         return params;
     }
