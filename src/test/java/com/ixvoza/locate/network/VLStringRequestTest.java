@@ -3,6 +3,7 @@ package com.ixvoza.locate.network;
 import com.android.volley.Request;
 import com.ixvoza.locate.AppTestBase;
 import com.ixvoza.locate.VLApp;
+import com.ixvoza.locate.common.Constants;
 import com.ixvoza.locate.common.PrefManager;
 
 import org.json.JSONObject;
@@ -18,8 +19,8 @@ public class VLStringRequestTest extends AppTestBase {
     /** The session is stored Base64 URL-safe, sent as the sessionID header and accepted; after logOut it is gone and refused. */
     @Test
     public void savedSessionIsSentUntilLogout() throws Exception {
-        PrefManager.setSessionID(app, "seed-session-ayse");
-        assertEquals(Base64.getUrlEncoder().encodeToString("seed-session-ayse".getBytes("UTF-8")), PrefManager.getSessionID(app));
+        PrefManager.setSessionID(app, AYSE);
+        assertEquals(Base64.getUrlEncoder().encodeToString(AYSE.getBytes("UTF-8")), PrefManager.getSessionID(app));
         assertEquals(2, new JSONObject(unreadCount()).getInt("inboxMessageCount"));
         PrefManager.logOut(app);
         assertEquals("", PrefManager.getSessionID(app));
@@ -30,7 +31,7 @@ public class VLStringRequestTest extends AppTestBase {
     private static String unreadCount() {
         final String[] answer = new String[1];
         VLApp.getInstance().addToRequestQueue(new VLStringRequest(Request.Method.GET, "http://api.locate.example/messages/unreadcount",
-                s -> answer[0] = s, e -> answer[0] = String.valueOf(e.networkResponse.statusCode)), "T21");
+                s -> answer[0] = s, e -> answer[0] = String.valueOf(e.networkResponse.statusCode)), Constants.API_TAG_UNREAD_MESSAGE_COUNT);
         idleUntil(() -> answer[0] != null);
         return answer[0];
     }

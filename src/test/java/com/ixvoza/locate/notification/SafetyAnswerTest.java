@@ -66,7 +66,7 @@ public class SafetyAnswerTest extends AppTestBase {
     }
 
     private static int mehmetStatus() throws Exception {
-        JSONArray list = new JSONObject(serverCall("GET", "/safety", "", "seed-session-ayse")).getJSONArray("safetyStatusResponses");
+        JSONArray list = new JSONObject(serverCall("GET", "/safety", "", AYSE)).getJSONArray("safetyStatusResponses");
         return list.getJSONObject(0).getInt("safetyStatus");
     }
 }
