@@ -113,17 +113,17 @@ public class VLFirebaseMessagingService extends FirebaseMessagingService {
      */
     private void sendNotification(int notificationID, String showSafetyButtons) {
         // Taps open the splash screen, which receives the message reference when it is present.
-        Intent i = new Intent(getBaseContext(), SplashAct.class);
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        Intent intent = new Intent(getBaseContext(), SplashAct.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
         if (TextUtil.isTextValid(messageID)){ // Adding messageID in case of it is chat or request message
-            i.putExtra(Constants.IK_NOTIFICATION_REFERANCE_VALUE, referenceValue);
-            i.putExtra(Constants.IK_MESSAGE_ID, messageID);
+            intent.putExtra(Constants.IK_NOTIFICATION_REFERANCE_VALUE, referenceValue);
+            intent.putExtra(Constants.IK_MESSAGE_ID, messageID);
         }
 
         // The notification's own id as request code keeps each tap intent's extras apart.
         PendingIntent pendingIntent = PendingIntent.getActivity(getBaseContext(),
-                notificationID, i, PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
