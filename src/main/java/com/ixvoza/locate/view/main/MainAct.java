@@ -1231,7 +1231,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
                         // get radius from user input
                         String radius = userInput.getText().toString();
                         if (TextUtil.isTextValid(radius))
-                            sendLocationPermission(radius);
+                            sendSafetyNotification(radius);
                     }
                 })
                 .setNegativeButton(getString(R.string.btn_cancel),
@@ -1254,7 +1254,7 @@ public class MainAct extends BaseAct implements OnMapReadyCallback, View.OnClick
      * reachable from the POI panel. Example: a marker at 41.0, 29.0 with radius 500 gives
      * filterLatitude=41.0&filterLongitude=29.0&filterRadius=500.
      */
-    private void sendLocationPermission(String radius) {
+    private void sendSafetyNotification(String radius) {
         final StringBuilder stringBuilder = new StringBuilder();
 
         // build form body
