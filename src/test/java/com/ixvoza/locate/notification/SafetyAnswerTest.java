@@ -28,8 +28,8 @@ public class SafetyAnswerTest extends AppTestBase {
     public void theInAppQuestionSendsTheAnswer() throws Exception {
         loginAs("mehmet", "Mehmet123");
         answer(Dialog.BUTTON_POSITIVE);
-        idleUntil(() -> mehmetStatus() == 2);
-        assertEquals(2, VLApp.getInstance().getCurrentSafetyStatus());
+        // The server stores the answer before the app reads the reply, so wait for both.
+        idleUntil(() -> mehmetStatus() == 2 && VLApp.getInstance().getCurrentSafetyStatus() == 2);
 
         app.sendBroadcast(new Intent("com.ixvoza.locate.NotificationReceive").putExtra("notification_token", "t"));
         answer(Dialog.BUTTON_NEGATIVE);
